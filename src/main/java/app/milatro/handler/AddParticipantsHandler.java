@@ -1,0 +1,100 @@
+package app.milatro.handler;
+
+import app.core.connection.transport.message.ServerMessage;
+import app.database.DatabaseHelper;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to adding participants. Each added user is upserted, linked to the
+ * conversation, and the whole list is reported to the request callback.
+ */
+public class AddParticipantsHandler extends ResponseHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ServerMessage message) {
+        client.l().execute(new Runnable() {
+            @Override
+            public void run() {
+                message.parse();
+                try {
+                    int r = message.getInt("r");
+                    int requestId = message.getInt("requestId");
+                    String convId = message.getString("convId");
+                    CallbackListener listener = (CallbackListener) client.d().get(requestId);
+                    if (r == 0) {
+                        DatabaseHelper db = DatabaseHelper.getInstance(client.i());
+                        JSONArray addedArr = (JSONArray) message.getObject("added");
+                        List<User> newParticipants = new ArrayList<>();
+                        // conv is null when the conversation is not stored locally. Participants
+                        // are still written, and the change event then carries null.
+                        Conversation conv = db.getConversation(convId, client.getUserId());
+                        for (int i = 0; i < addedArr.length(); i++) {
+                            JSONObject participant = addedArr.getJSONObject(i);
+                            String participantId = participant.getString("user");
+                            String participantName = participant.optString("displayName");
+                            String participantAvatar = participant.optString("avatarUrl");
+                            User existedUser = db.getUser(participantId);
+                            // isExited records whether a users row already exists, which chooses
+                            // update over insert below.
+                            boolean isExited = false;
+                            if (existedUser == null) {
+                                existedUser = new User(participantId);
+                            } else {
+                                isExited = true;
+                            }
+                            existedUser.setName(participantName);
+                            existedUser.setAvatarUrl(participantAvatar);
+                            newParticipants.add(existedUser);
+
+                            if (isExited) {
+                                db.updateUser(existedUser);
+                            } else {
+                                db.insertUser(existedUser);
+                            }
+                            // Added participants start with 0 for both the received and the seen
+                            // sequence.
+                            db.insertParticipant(convId, participantId, 0, 0);
+                            if (conv != null) {
+                                // Only the loaded copy's participant list grows here. conv is not
+                                // saved again in this handler.
+                                conv.getParticipants().add(existedUser);
+                            }
+                        }
+
+                        if (listener != null) {
+                            listener.onSuccess(newParticipants);
+                        }
+
+                        MilatroChange.Type type = MilatroChange.Type.UPDATE;
+                        ChangeEventListenter changeListener = client.f();
+                        if (changeListener != null) {
+                            changeListener.onChangeEvent(new MilatroChange(type, conv));
+                        }
+                    } else {
+                        // On failure, the server's own message text becomes the error description.
+                        String messageError = message.getString("message");
+                        if (listener != null) {
+                            listener.onError(new MilatroError(r, messageError));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

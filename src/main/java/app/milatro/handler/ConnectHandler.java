@@ -1,0 +1,231 @@
+package app.milatro.handler;
+
+import app.core.common.CallbackRegistry;
+import app.core.common.PreferenceStore;
+import app.core.connection.transport.ClientConnection;
+import app.core.connection.transport.ConnectionHandle;
+import app.core.connection.transport.MessageQueue;
+import app.core.connection.transport.ReceiveThread;
+import app.core.connection.transport.message.ServerMessage;
+import app.database.DatabaseHelper;
+import app.net.client.request.RequestSender;
+
+import android.content.Context;
+
+import com.milatro.MilatroClient;
+import com.milatro.conference.MilatroRoom;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.messaging.User;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the server's answer to the connect request. When r == 0, it stores the identity, flushes
+ * queued messages, resends pending push registration work and notifies. Any other r closes the
+ * connection and reports a mapped error.
+ */
+public class ConnectHandler extends ResponseHandler {
+
+    @Override
+    public void handle(final MilatroClient client, final ServerMessage message) {
+        client.l().execute(new Runnable() {
+            @Override
+            public void run() {
+                message.parse();
+                MilatroConnectionListener listener = client.h();
+                try {
+                    message.parse();
+                    int r = message.getInt("r");
+                    if (r == 0) {
+                        client.c(true);
+                        // Set uId và pId
+                        JSONObject profile = new JSONObject();
+                        String userId = message.getString("userId");
+                        // projectId defaults to 0 when absent. connectionId is required.
+                        int projectId = message.getInt("projectId", 0);
+                        int connectionId = message.getInt("connectionId");
+                        profile.put("userId", userId);
+                        profile.put("connectionId", connectionId);
+                        client.b(userId);
+                        client.a(projectId);
+                        client.a(profile);
+                        // Insert user nếu trong bảng chưa có uId hiện tại
+                        DatabaseHelper db = DatabaseHelper.getInstance(client.i());
+                        // Guarantees a users row for the signed-in user id.
+                        if (db.getUser(userId) == null) {
+                            db.insertUser(new User(userId));
+                        }
+                        MessageQueue chatHandler = client.m();
+                        if (chatHandler != null) {
+                            // Moves everything in pending to outgoing, in queue order, until
+                            // pending is empty.
+                            while (!chatHandler.pending.isEmpty()) {
+                                try {
+                                    ServerMessage message = (ServerMessage) chatHandler.pending.take();
+                                    chatHandler.outgoing.put(message);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                        Context context = client.i();
+                        String packageName = context.getPackageName();
+                        // Push state is kept per package, e.g. "push_register_com.example.app".
+                        String pushKey = "push_register_" + packageName;
+                        String pushToken = PreferenceStore.getInstance(context).getString(pushKey);
+                        if (pushToken != null) {
+                            try {
+                                JSONObject push = new JSONObject(pushToken);
+                                String status = push.getString("status");
+                                // The token is resent whenever status is anything but
+                                // "registered". A stored value lacking status or token skips only
+                                // this step, through the inner catch.
+                                if (status == null || !status.equals("registered")) {
+                                    String token = push.getString("token");
+                                    int requestId;
+                                    // Ids come from the shared counter under its lock, so
+                                    // concurrent requests never receive the same id.
+                                    synchronized (CallbackRegistry.lock) {
+                                        requestId = ++CallbackRegistry.requestCounter;
+                                    }
+                                    RequestSender.sendPushDeviceTokenRegister(client, token, packageName, requestId);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        // Pending unregistrations are a JSON array of token, user_id and
+                        // project_id. Each one is sent with its own stored user and project, not
+                        // the current session's.
+                        String pushUnregisters = PreferenceStore.getInstance(context).getString("push_unregister");
+                        if (pushUnregisters != null) {
+                            try {
+                                JSONArray arr = new JSONArray(pushUnregisters);
+                                // The catch surrounds the loop, so one malformed entry also skips
+                                // every entry after it.
+                                for (int i = 0; i < arr.length(); i++) {
+                                    JSONObject unregister = arr.getJSONObject(i);
+                                    String token = unregister.getString("token");
+                                    String userId0 = unregister.getString("user_id");
+                                    int projectId0 = unregister.getInt("project_id");
+                                    int requestId;
+                                    synchronized (CallbackRegistry.lock) {
+                                        requestId = ++CallbackRegistry.requestCounter;
+                                    }
+                                    RequestSender.sendPushDeviceTokenUnregister(client, token, packageName, userId0, projectId0, requestId);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        // The first branch reports true and rejoins stored rooms. The second sets
+                        // a flag, reports false, and starts the receive thread only if it is not
+                        // already running.
+                        if (client.t()) {
+                            if (listener != null) {
+                                listener.onConnectionConnected(client, true);
+                            }
+                            ConcurrentHashMap<Integer, MilatroRoom> rooms = client.n();
+                            for (Integer roomId : rooms.keySet()) {
+                                int id = rooms.get(roomId).getId();
+                                // Rooms with an id of 0 or below are not rejoined.
+                                if (id > 0) {
+                                    RequestSender.sendJoinRoom(client, id, "");
+                                }
+                            }
+                        } else {
+                            client.a(true);
+                            if (listener != null) {
+                                listener.onConnectionConnected(client, false);
+                            }
+                            ReceiveThread receiveThread = client.g();
+                            if (!receiveThread.running) {
+                                receiveThread.start();
+                            }
+                        }
+                    } else {
+                        // On refusal, the receive loop is told to stop before the socket is
+                        // disconnected.
+                        ClientConnection web = client.q();
+                        if (web != null) {
+                            ConnectionHandle rx = web.handle;
+                            if (rx != null) {
+                                rx.running = false;
+                            }
+                            web.disconnect();
+                        }
+                        if (listener != null) {
+                            String msg = "Authentication failed.";
+                            // Codes 1–8 and 10–12 have specific messages. Any other code, 9
+                            // included, gets "Authentication failed."
+                            switch (r) {
+                                case 1:
+                                    msg = "Access token is missing.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 2:
+                                    msg = "Access token can not be decoded.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 3:
+                                    msg = "Access token format is invalid.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 4:
+                                    msg = "HS256 must be used to generate the access token.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 5:
+                                    msg = "API key is not found.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 6:
+                                    msg = "Access token is expired or invalid.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    // Only code 6 also asks the listener for a new token, after
+                                    // reporting the error.
+                                    listener.onRequestNewToken(client);
+                                    break;
+                                case 7:
+                                    msg = "Access token payload is incorrect.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 8:
+                                    msg = "Project is not found.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 10:
+                                    msg = "Invalid signature.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 11:
+                                    msg = "Account expired.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                case 12:
+                                    msg = "Account deactivated.";
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                                    break;
+                                default:
+                                    listener.onConnectionError(client, new MilatroError(r, msg));
+                            }
+                        }
+                    }
+                    // Runs after both outcomes, but an exception thrown earlier skips it.
+                    client.d(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

@@ -21,7 +21,7 @@ public class ConnectCallback implements ConnectListener {
 
     /**
      * A failed connect reports error 2000 only when both milatroClient and room are set and
-     * milatroClient.u() is false; otherwise it is silent.
+     * milatroClient.isPaused() is false; otherwise it is silent.
      */
     @Override
     public void onConnectResult(Exception error, SignalingConnection connection) {
@@ -29,8 +29,8 @@ public class ConnectCallback implements ConnectListener {
             error.printStackTrace();
 
             if (client.milatroClient != null && client.room != null) {
-                MilatroRoomListener listener = client.room.b();
-                if (!client.milatroClient.u()) {
+                MilatroRoomListener listener = client.room.getListener();
+                if (!client.milatroClient.isPaused()) {
                     if (listener != null) {
                         listener.onRoomError(client.room, new MilatroError(2000, "Connect room server failed."));
                     }

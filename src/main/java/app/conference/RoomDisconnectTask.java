@@ -86,7 +86,7 @@ public class RoomDisconnectTask implements Runnable {
             // Cleared so the next StreamPublishTask sets up local media again.
             VideoRoomClient.initialized = false;
             if (this.room.milatroClient != null && this.room.room != null) {
-                MilatroRoomListener listener = this.room.room.b();
+                MilatroRoomListener listener = this.room.room.getListener();
                 if (listener != null) {
                     listener.onRoomDisconnected(this.room.room);
                     this.room.room.a(false);

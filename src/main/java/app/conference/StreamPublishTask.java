@@ -19,7 +19,7 @@ public class StreamPublishTask implements Runnable {
     public void run() {
         this.room.pendingStreams.put(this.stream.getId(), this.stream);
         this.stream.a(true);
-        this.stream.b(room.milatroClient.s());
+        this.stream.b(room.milatroClient.getProfile());
         this.stream.b(room.milatroClient.getUserId());
         this.stream.a(System.currentTimeMillis());
         if (this.stream.b() == null) {

@@ -22,7 +22,7 @@ public class TokenResponse implements ResponseCallback {
 
     /**
      * Expects ["success", {iceServers, streams}], with "success" matched ignoring case. Any other
-     * first element reports error 3000 unless milatroClient.u() is true. Nothing happens once
+     * first element reports error 3000 unless milatroClient.isPaused() is true. Nothing happens once
      * client or room is gone.
      */
     @Override
@@ -42,8 +42,8 @@ public class TokenResponse implements ResponseCallback {
                 success = true;
             }
             if (!success) {
-                MilatroRoomListener listener = connectCallback.client.room.b();
-                if (!connectCallback.client.milatroClient.u()) {
+                MilatroRoomListener listener = connectCallback.client.room.getListener();
+                if (!connectCallback.client.milatroClient.isPaused()) {
                     if (listener != null) {
                         listener.onRoomError(connectCallback.client.room, new MilatroError(3000, "Connect room failed."));
                     }
@@ -57,11 +57,11 @@ public class TokenResponse implements ResponseCallback {
             JSONArray iceServersArray = msg.getJSONArray("iceServers");
             connectCallback.client.parseIceServers(iceServersArray);
             connectCallback.client.room.a(true);
-            MilatroRoomListener listener = connectCallback.client.room.b();
+            MilatroRoomListener listener = connectCallback.client.room.getListener();
             // When u() is false, b(true) is set and onRoomConnected fires; otherwise a
             // RoomReconnectTask is posted to the handler instead.
-            if (!connectCallback.client.milatroClient.u()) {
-                connectCallback.client.milatroClient.b(true);
+            if (!connectCallback.client.milatroClient.isPaused()) {
+                connectCallback.client.milatroClient.setPaused(true);
                 if (listener != null) {
                     listener.onRoomConnected(connectCallback.client.room);
                 }

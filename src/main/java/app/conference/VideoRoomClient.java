@@ -1,8 +1,8 @@
 package app.conference;
 
-import app.call.common.CallbackRegistry;
-import app.call.network.packet.message.RoomEventType;
-import app.call.network.packet.message.ServerMessage;
+import app.common.CallbackRegistry;
+import app.milatro.network.packet.RoomEventType;
+import app.milatro.network.packet.ServerMessage;
 
 import app.net.async.AppContext;
 import app.net.async.future.ResultHolder;
@@ -109,7 +109,7 @@ public class VideoRoomClient {
 
     public VideoRoomClient(MilatroClient client) {
         this.milatroClient = client;
-        this.context = client.i();
+        this.context = client.getContext();
     }
 
     /**
@@ -199,7 +199,7 @@ public class VideoRoomClient {
                 final MilatroStream stream = new MilatroStream(context);
                 stream.a(json);
 
-                // The event is forwarded through milatroClient.m() before the own-stream check,
+                // The event is forwarded through milatroClient.getChatManager() before the own-stream check,
                 // so the app also hears about its own streams.
                 if (milatroClient != null) {
                     ServerMessage message = new ServerMessage(RoomEventType.VIDEO_CONFERENCE_STREAM_ADDED);
@@ -212,7 +212,7 @@ public class VideoRoomClient {
                     synchronized (CallbackRegistry.lock) {
                         message.put("requestId", ++CallbackRegistry.requestCounter);
                     }
-                    milatroClient.m().a(message);
+                    milatroClient.getChatManager().send(message);
                 }
 
                 // Own streams are only flagged; only other users' streams are tracked and passed
@@ -238,7 +238,7 @@ public class VideoRoomClient {
         MilatroStream existing = streamsByUser.get(stream.getUserId());
         if (existing == null) {
             if (room != null) {
-                MilatroRoomListener listener = room.b();
+                MilatroRoomListener listener = room.getListener();
                 if (listener != null) {
                     stream.a(room);
                     listener.onStreamAdded(stream);
@@ -305,7 +305,7 @@ public class VideoRoomClient {
                     synchronized (CallbackRegistry.lock) {
                         message.put("requestId", ++CallbackRegistry.requestCounter);
                     }
-                    milatroClient.m().a(message);
+                    milatroClient.getChatManager().send(message);
 
                     removeStream(stream);
                 }
@@ -357,7 +357,7 @@ public class VideoRoomClient {
                         boolean success = jsonArray.getBoolean(0);
                         if (success) {
                             if (room != null) {
-                                MilatroRoomListener listener = room.b();
+                                MilatroRoomListener listener = room.getListener();
                                 if (listener != null) {
                                     listener.onStreamUnPublished(stream);
                                 }
@@ -376,7 +376,7 @@ public class VideoRoomClient {
                         boolean success = jsonArray.getBoolean(0);
                         if (success) {
                             if (room != null) {
-                                MilatroRoomListener listener = room.b();
+                                MilatroRoomListener listener = room.getListener();
                                 if (listener != null) {
                                     listener.onStreamUnSubscribed(stream);
                                 }

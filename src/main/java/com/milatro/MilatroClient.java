@@ -2,15 +2,15 @@ package com.milatro;
 
 import app.database.DatabaseHelper;
 import app.net.milatro.MilatroRequests;
-import internal.core.call.SignalingMessage;
-import internal.core.common.CallbackRegistry;
-import internal.core.common.PreferenceStore;
-import internal.core.network.socket.packet.RoomEventType;
-import internal.core.network.socket.ReceiveThread;
-import internal.core.network.socket.ConnectionHandle;
-import internal.core.network.socket.MessageQueue;
-import internal.core.network.socket.ClientConnection;
-import internal.core.network.socket.packet.ServerMessage;
+import sdk.core.rtc.SignalingMessage;
+import app.common.CallbackRegistry;
+import app.common.PreferenceStore;
+import app.milatro.network.packet.RoomEventType;
+import app.milatro.network.ReceiveThread;
+import app.milatro.network.ConnectionHandle;
+import app.milatro.network.MessageQueue;
+import app.milatro.network.ClientConnection;
+import app.milatro.network.packet.ServerMessage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -541,12 +541,12 @@ public class MilatroClient {
         // Request ids come from one counter shared through CallbackRegistry and incremented under
         // its lock, so ids stay unique across calls and threads. The callback is registered before
         // the request goes out, so a fast reply finds it. StatusListener callbacks go to the
-        // shared CallbackRegistry.callbacks, and CallbackListener callbacks go to this client's
+        // shared CallbackRegistry.statusListeners, and CallbackListener callbacks go to this client's
         // callbacksById.
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, listener);
+        CallbackRegistry.statusListeners.put(requestId, listener);
         MilatroRequests.sendPushDeviceTokenRegister(this, deviceToken, packageName, requestId);
     }
 
@@ -566,7 +566,7 @@ public class MilatroClient {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, listener);
+        CallbackRegistry.statusListeners.put(requestId, listener);
         MilatroRequests.sendPushDeviceTokenUnregister(this, deviceToken, packageName, userId, projectId, requestId);
     }
 
@@ -575,7 +575,7 @@ public class MilatroClient {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, listener);
+        CallbackRegistry.statusListeners.put(requestId, listener);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CUSTOM_MESSAGE);
         serverMessage.put("requestId", (Object) requestId);
         serverMessage.put("toUser", (Object) toUserId);
@@ -591,7 +591,7 @@ public class MilatroClient {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, listener);
+        CallbackRegistry.statusListeners.put(requestId, listener);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHANGE_ATTRIBUTE);
         serverMessage.put("requestId", (Object) requestId);
         serverMessage.put("attribute", (Object) attribute);
@@ -641,7 +641,7 @@ public class MilatroClient {
         // request goes out.
         String localDbId = deviceId + "-conversation-" + System.currentTimeMillis();
         Conversation conv = new Conversation();
-        conv.setCreatorId(userId);
+        conv.setCreator(userId);
         conv.setName(name);
         conv.setGroup(isGroup);
         conv.setDistinct(isDistinct);
@@ -813,7 +813,7 @@ public class MilatroClient {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, callback);
+        CallbackRegistry.statusListeners.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.DELETE_MESSAGES);
         serverMessage.put("requestId", (Object) requestId);
         serverMessage.put("convId", (Object) convId);
@@ -848,7 +848,7 @@ public class MilatroClient {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, callback);
+        CallbackRegistry.statusListeners.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.END_CHAT);
         serverMessage.put("requestId", (Object) requestId);
         serverMessage.put("convId", (Object) convId);
@@ -866,7 +866,7 @@ public class MilatroClient {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, callback);
+        CallbackRegistry.statusListeners.put(requestId, callback);
         MilatroRequests.sendChatBlockUser(this, requestId, userId, null);
     }
 
@@ -875,7 +875,7 @@ public class MilatroClient {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callbacks.put(requestId, callback);
+        CallbackRegistry.statusListeners.put(requestId, callback);
         MilatroRequests.sendChatBlockUser(this, requestId, null, userId);
     }
 

@@ -1,6 +1,6 @@
 package app.milatro.handler;
 
-import app.core.connection.transport.message.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 import app.database.DatabaseHelper;
 
 import com.milatro.MilatroClient;
@@ -26,7 +26,7 @@ public class AddParticipantsHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServerMessage message) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -34,9 +34,9 @@ public class AddParticipantsHandler extends ResponseHandler {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
                     String convId = message.getString("convId");
-                    CallbackListener listener = (CallbackListener) client.d().get(requestId);
+                    CallbackListener listener = (CallbackListener) client.getCallbacksById().get(requestId);
                     if (r == 0) {
-                        DatabaseHelper db = DatabaseHelper.getInstance(client.i());
+                        DatabaseHelper db = DatabaseHelper.getInstance(client.getContext());
                         JSONArray addedArr = (JSONArray) message.getObject("added");
                         List<User> newParticipants = new ArrayList<>();
                         // conv is null when the conversation is not stored locally. Participants
@@ -80,7 +80,7 @@ public class AddParticipantsHandler extends ResponseHandler {
                         }
 
                         MilatroChange.Type type = MilatroChange.Type.UPDATE;
-                        ChangeEventListenter changeListener = client.f();
+                        ChangeEventListenter changeListener = client.getChangeEventListenter();
                         if (changeListener != null) {
                             changeListener.onChangeEvent(new MilatroChange(type, conv));
                         }

@@ -1,7 +1,7 @@
 package app.milatro.handler;
 
-import app.signaling.SignalingMessage;
-import app.milatro.message.ServerMessage;
+import sdk.core.rtc.SignalingMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
@@ -33,7 +33,7 @@ public class CallSignalingHandler extends ResponseHandler {
                         return;
                     }
                     // A missing deviceId becomes "", so the queue key is then just the callId.
-                    String fromSessionId = message.getOrDefault("deviceId", "");
+                    String fromSessionId = message.getString("deviceId", "");
                     String signalType = message.getString("type");
                     String signalData = message.getString("data");
                     SignalingMessage signal = new SignalingMessage(signalType, signalData);
@@ -78,7 +78,7 @@ public class CallSignalingHandler extends ResponseHandler {
                                 } else {
                                     // Candidates are applied only when the remote is ready and
                                     // isMuted is true; otherwise they wait in the queue.
-                                    if (call.isRemoteReady() && call.isMuted()) {
+                                    if (call.isRemoteReady() && call.isMute()) {
                                         call.getPeerConnection().handleCandidate(data);
                                     } else {
                                         MilatroClient _client = call.getClient();
@@ -103,7 +103,7 @@ public class CallSignalingHandler extends ResponseHandler {
                             if (signal.type.equalsIgnoreCase("sdp")) {
                                 call.getPeerConnection().handleSdp(call, data);
                             } else {
-                                if ((call.getCallStatus() == 200 || call.getCallStatus() == 1000) && call.isMuted() && call.isRemoteReady()) {
+                                if ((call.getCallStatus() == 200 || call.getCallStatus() == 1000) && call.isMute() && call.isRemoteReady()) {
                                     call.getPeerConnection().handleCandidate(data);
                                 } else {
                                     String sessionId = call.getCallId() + fromSessionId;

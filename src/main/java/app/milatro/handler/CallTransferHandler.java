@@ -16,7 +16,7 @@ public class CallTransferHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage message) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();

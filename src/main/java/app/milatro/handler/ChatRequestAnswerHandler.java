@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class ChatRequestAnswerHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage serverMessage) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 serverMessage.parse();
@@ -31,14 +31,14 @@ public class ChatRequestAnswerHandler extends ResponseHandler {
                     int code = serverMessage.getInt("r");
                     boolean answer = serverMessage.getBoolean("answer");
                     // The callback may be absent; every call on it is null-checked.
-                    CallbackListener callback = (CallbackListener) milatroClient.d().get(requestId);
+                    CallbackListener callback = (CallbackListener) milatroClient.getCallbacksById().get(requestId);
                     if (code == 0) {
                         // If answer is false, or the request is not stored locally, no callback
                         // fires.
                         if (answer) {
-                            ChangeEventListenter changeEventListenter = milatroClient.f();
+                            ChangeEventListenter changeEventListenter = milatroClient.getChangeEventListenter();
                             String convId = serverMessage.getString("convId");
-                            DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.i());
+                            DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.getContext());
                             ChatRequest chatRequest = db.getChatRequest(convId, milatroClient.getUserId());
                             if (chatRequest != null) {
                                 chatRequest.setState(2);
@@ -60,7 +60,7 @@ public class ChatRequestAnswerHandler extends ResponseHandler {
                                     conversation.b(conversation.getUpdateAt());
                                     conversation.c(7);
                                     conversation.e(chatRequest.getCustomerId());
-                                    long id = DatabaseHelper.getInstance(milatroClient.i()).insertConversation(conversation);
+                                    long id = DatabaseHelper.getInstance(milatroClient.getContext()).insertConversation(conversation);
                                     conversation.a((int) id);
                                 } else {
                                     conversation.f(1);

@@ -1,6 +1,6 @@
 package app.milatro.handler;
 
-import app.milatro.socket.protocol.packet.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import app.database.DatabaseHelper;
 
@@ -22,12 +22,12 @@ import org.json.JSONException;
 public class ChatRequestHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient client, final ServerMessage serverMessage) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                serverMessage.consume();
+                serverMessage.parse();
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.i());
+                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.getContext());
 
                     String convId = serverMessage.getString("convId");
                     String customerId = serverMessage.getString("customerId");
@@ -45,7 +45,7 @@ public class ChatRequestHandler extends ResponseHandler {
                         dbHelper.insertParticipant(convId, client.getUserId(), 0, 0);
                     }
 
-                    final ChangeEventListenter changeListener = client.f();
+                    final ChangeEventListenter changeListener = client.getChangeEventListenter();
                     ChatRequest chatRequest;
                     // The request is looked up by conversation and this user. A repeated request
                     // updates that same row and is reported as UPDATE: createdAt is kept,

@@ -18,13 +18,13 @@ import org.json.JSONException;
 public class ChatRequestStateHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage message) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
                     String convId = message.getString("convId");
-                    DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.i());
+                    DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.getContext());
                     ChatRequest chatRequest = db.getChatRequest(convId, milatroClient.getUserId());
                     if (chatRequest != null) {
                         // State 1 becomes 4, and any other state becomes 3.
@@ -34,7 +34,7 @@ public class ChatRequestStateHandler extends ResponseHandler {
                             chatRequest.setState(3);
                         }
                         db.updateChatRequest(chatRequest);
-                        ChangeEventListenter changeEventListenter = milatroClient.f();
+                        ChangeEventListenter changeEventListenter = milatroClient.getChangeEventListenter();
                         if (changeEventListenter != null) {
                             changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, chatRequest));
                         }

@@ -1,14 +1,14 @@
 package app.milatro.handler;
 
-import app.core.common.CallbackRegistry;
-import app.core.common.PreferenceStore;
-import app.core.connection.transport.ClientConnection;
-import app.core.connection.transport.ConnectionHandle;
-import app.core.connection.transport.MessageQueue;
-import app.core.connection.transport.ReceiveThread;
-import app.core.connection.transport.message.ServerMessage;
+import app.common.CallbackRegistry;
+import app.common.PreferenceStore;
+import app.milatro.network.ClientConnection;
+import app.milatro.network.ConnectionHandle;
+import app.milatro.network.MessageQueue;
+import app.milatro.network.ReceiveThread;
+import app.milatro.network.packet.ServerMessage;
 import app.database.DatabaseHelper;
-import app.net.client.request.RequestSender;
+import app.net.milatro.MilatroRequests;
 
 import android.content.Context;
 
@@ -33,16 +33,16 @@ public class ConnectHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServerMessage message) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
-                MilatroConnectionListener listener = client.h();
+                MilatroConnectionListener listener = client.getConnectionListener();
                 try {
                     message.parse();
                     int r = message.getInt("r");
                     if (r == 0) {
-                        client.c(true);
+                        client.setConnected(true);
                         // Set uId và pId
                         JSONObject profile = new JSONObject();
                         String userId = message.getString("userId");
@@ -51,16 +51,16 @@ public class ConnectHandler extends ResponseHandler {
                         int connectionId = message.getInt("connectionId");
                         profile.put("userId", userId);
                         profile.put("connectionId", connectionId);
-                        client.b(userId);
-                        client.a(projectId);
-                        client.a(profile);
+                        client.setUserId(userId);
+                        client.setProjectId(projectId);
+                        client.setProfile(profile);
                         // Insert user nếu trong bảng chưa có uId hiện tại
-                        DatabaseHelper db = DatabaseHelper.getInstance(client.i());
+                        DatabaseHelper db = DatabaseHelper.getInstance(client.getContext());
                         // Guarantees a users row for the signed-in user id.
                         if (db.getUser(userId) == null) {
                             db.insertUser(new User(userId));
                         }
-                        MessageQueue chatHandler = client.m();
+                        MessageQueue chatHandler = client.getChatManager();
                         if (chatHandler != null) {
                             // Moves everything in pending to outgoing, in queue order, until
                             // pending is empty.
@@ -74,7 +74,7 @@ public class ConnectHandler extends ResponseHandler {
                             }
                         }
 
-                        Context context = client.i();
+                        Context context = client.getContext();
                         String packageName = context.getPackageName();
                         // Push state is kept per package, e.g. "push_register_com.example.app".
                         String pushKey = "push_register_" + packageName;
@@ -94,7 +94,7 @@ public class ConnectHandler extends ResponseHandler {
                                     synchronized (CallbackRegistry.lock) {
                                         requestId = ++CallbackRegistry.requestCounter;
                                     }
-                                    RequestSender.sendPushDeviceTokenRegister(client, token, packageName, requestId);
+                                    MilatroRequests.sendPushDeviceTokenRegister(client, token, packageName, requestId);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -119,7 +119,7 @@ public class ConnectHandler extends ResponseHandler {
                                     synchronized (CallbackRegistry.lock) {
                                         requestId = ++CallbackRegistry.requestCounter;
                                     }
-                                    RequestSender.sendPushDeviceTokenUnregister(client, token, packageName, userId0, projectId0, requestId);
+                                    MilatroRequests.sendPushDeviceTokenUnregister(client, token, packageName, userId0, projectId0, requestId);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -129,24 +129,24 @@ public class ConnectHandler extends ResponseHandler {
                         // The first branch reports true and rejoins stored rooms. The second sets
                         // a flag, reports false, and starts the receive thread only if it is not
                         // already running.
-                        if (client.t()) {
+                        if (client.isReconnectEnabled()) {
                             if (listener != null) {
                                 listener.onConnectionConnected(client, true);
                             }
-                            ConcurrentHashMap<Integer, MilatroRoom> rooms = client.n();
+                            ConcurrentHashMap<Integer, MilatroRoom> rooms = client.getActiveRooms();
                             for (Integer roomId : rooms.keySet()) {
                                 int id = rooms.get(roomId).getId();
                                 // Rooms with an id of 0 or below are not rejoined.
                                 if (id > 0) {
-                                    RequestSender.sendJoinRoom(client, id, "");
+                                    MilatroRequests.sendJoinRoom(client, id, "");
                                 }
                             }
                         } else {
-                            client.a(true);
+                            client.setReconnectEnabled(true);
                             if (listener != null) {
                                 listener.onConnectionConnected(client, false);
                             }
-                            ReceiveThread receiveThread = client.g();
+                            ReceiveThread receiveThread = client.getRequestHandler();
                             if (!receiveThread.running) {
                                 receiveThread.start();
                             }
@@ -154,13 +154,13 @@ public class ConnectHandler extends ResponseHandler {
                     } else {
                         // On refusal, the receive loop is told to stop before the socket is
                         // disconnected.
-                        ClientConnection web = client.q();
+                        ClientConnection web = client.getWebSocket();
                         if (web != null) {
-                            ConnectionHandle rx = web.handle;
+                            ConnectionHandle rx = web.connectionHandle;
                             if (rx != null) {
                                 rx.running = false;
                             }
-                            web.disconnect();
+                            web.stop();
                         }
                         if (listener != null) {
                             String msg = "Authentication failed.";
@@ -220,7 +220,7 @@ public class ConnectHandler extends ResponseHandler {
                         }
                     }
                     // Runs after both outcomes, but an exception thrown earlier skips it.
-                    client.d(false);
+                    client.setConnectRequested(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

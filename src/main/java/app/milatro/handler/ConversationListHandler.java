@@ -26,17 +26,17 @@ import org.json.JSONObject;
 public class ConversationListHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage message) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    CallbackListener callback = (CallbackListener) milatroClient.d().get(requestId);
+                    CallbackListener callback = (CallbackListener) milatroClient.getCallbacksById().get(requestId);
                     List<Conversation> convs = new ArrayList<>();
                     if (r == 0) {
-                        DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.i());
+                        DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.getContext());
                         JSONArray listConvs = (JSONArray) message.getObject("listConvs");
                         for (int i = 0; i < listConvs.length(); i++) {
                             JSONObject convObject = listConvs.getJSONObject(i);
@@ -147,9 +147,9 @@ public class ConversationListHandler extends ResponseHandler {
                             conversation.b(creator);
                             conversation.a(milatroClient.getUserId());
 
-                            Conversation existing = DatabaseHelper.getInstance(milatroClient.i()).getConversation(convId, milatroClient.getUserId());
+                            Conversation existing = DatabaseHelper.getInstance(milatroClient.getContext()).getConversation(convId, milatroClient.getUserId());
                             if (existing == null) {
-                                long id = DatabaseHelper.getInstance(milatroClient.i()).insertConversation(conversation);
+                                long id = DatabaseHelper.getInstance(milatroClient.getContext()).insertConversation(conversation);
                                 conversation.a((int) id);
                                 convs.add(conversation);
                             } else {
@@ -157,7 +157,7 @@ public class ConversationListHandler extends ResponseHandler {
                                 // stored one only when it is not older; ties go to the server.
                                 conversation.a(existing.a());
                                 if (existing.getUpdateAt() <= conversation.getUpdateAt()) {
-                                    DatabaseHelper.getInstance(milatroClient.i()).updateConversation(conversation);
+                                    DatabaseHelper.getInstance(milatroClient.getContext()).updateConversation(conversation);
                                     convs.add(conversation);
                                 } else {
                                     convs.add(existing);
@@ -166,7 +166,7 @@ public class ConversationListHandler extends ResponseHandler {
                                 // optString gives an empty string when localDbId is absent, so a
                                 // missing value also counts as different here.
                                 if (!localDbId.equals(existingLocalId)) {
-                                    DatabaseHelper.getInstance(milatroClient.i()).updateConvLocalId(existingLocalId, localDbId);
+                                    DatabaseHelper.getInstance(milatroClient.getContext()).updateConvLocalId(existingLocalId, localDbId);
                                 }
                             }
                         }

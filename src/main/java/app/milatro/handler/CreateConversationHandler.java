@@ -1,6 +1,6 @@
 package app.milatro.handler;
 
-import app.core.connection.transport.message.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 import app.database.DatabaseHelper;
 
 import com.milatro.MilatroClient;
@@ -27,7 +27,7 @@ public class CreateConversationHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServerMessage message) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // Any JSONException from a missing required key ends the whole reply in the catch
@@ -36,13 +36,13 @@ public class CreateConversationHandler extends ResponseHandler {
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    CallbackListener listener = (CallbackListener) client.d().get(requestId);
+                    CallbackListener listener = (CallbackListener) client.getCallbacksById().get(requestId);
                     // Both r values count as success, but their fields come from different places.
                     // With 0, convId, lastMsg and participants sit at the top level. With 2, the
                     // id is under "group" and the details sit in an info object that carries
                     // per-participant sequence numbers.
                     if (r == 0 || r == 2) {
-                        DatabaseHelper db = DatabaseHelper.getInstance(client.i());
+                        DatabaseHelper db = DatabaseHelper.getInstance(client.getContext());
                         String convId;
                         if (r == 0) {
                             convId = message.getString("convId");
@@ -52,7 +52,7 @@ public class CreateConversationHandler extends ResponseHandler {
                         String localDbId = message.getString("localDbId");
                         // Precondition: a conversation must already be registered under this
                         // localDbId, because the setters below use it without a null check.
-                        Conversation conv = (Conversation) client.j().get(localDbId);
+                        Conversation conv = (Conversation) client.getConversations().get(localDbId);
 
                         long lastUpdate = 0;
                         // When these keys are absent, the type defaults to 0 and the sender to
@@ -176,7 +176,7 @@ public class CreateConversationHandler extends ResponseHandler {
 
                         // The event is always INSERT, even when an existing row was updated above.
                         MilatroChange.Type type = MilatroChange.Type.INSERT;
-                        ChangeEventListenter changeListener = client.f();
+                        ChangeEventListenter changeListener = client.getChangeEventListenter();
                         if (changeListener != null) {
                             changeListener.onChangeEvent(new MilatroChange(type, conv));
                         }

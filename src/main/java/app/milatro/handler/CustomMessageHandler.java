@@ -1,6 +1,6 @@
 package app.milatro.handler;
 
-import app.core.connection.transport.message.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.MilatroClient;
 import com.milatro.listener.MilatroConnectionListener;
@@ -16,14 +16,14 @@ public class CustomMessageHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServerMessage message) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
                     String fromUserId = message.getString("fromUser");
                     JSONObject customMessage = (JSONObject) message.getObject("message");
-                    MilatroConnectionListener listener = client.h();
+                    MilatroConnectionListener listener = client.getConnectionListener();
                     // With no listener set, the message is dropped. A missing fromUser or message
                     // key also drops it, via the catch.
                     if (listener != null) {

@@ -1,7 +1,7 @@
 package app.milatro.handler;
 
-import app.core.common.CallbackRegistry;
-import app.core.connection.transport.message.ServerMessage;
+import app.common.CallbackRegistry;
+import app.milatro.network.packet.ServerMessage;
 import app.database.DatabaseHelper;
 
 import com.milatro.MilatroClient;
@@ -18,7 +18,7 @@ public class DeleteConversationHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServerMessage message) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -26,10 +26,10 @@ public class DeleteConversationHandler extends ResponseHandler {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
                     // The callback is read from CallbackRegistry and left registered.
-                    StatusListener listener = CallbackRegistry.listeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
                         String convId = message.getString("convId");
-                        DatabaseHelper db = DatabaseHelper.getInstance(client.i());
+                        DatabaseHelper db = DatabaseHelper.getInstance(client.getContext());
                         db.deleteConversation(convId, client.getUserId());
                         String userId = client.getUserId();
                         db.writableDb.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?",

@@ -1,7 +1,7 @@
 package app.milatro.handler;
 
-import app.core.common.CallbackRegistry;
-import app.core.connection.transport.message.ServerMessage;
+import app.common.CallbackRegistry;
+import app.milatro.network.packet.ServerMessage;
 
 import android.database.Cursor;
 
@@ -26,16 +26,16 @@ public class DeleteMessagesHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServerMessage message) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    StatusListener listener = CallbackRegistry.listeners.get(requestId);
+                    StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
-                        DatabaseHelper db = DatabaseHelper.getInstance(client.i());
+                        DatabaseHelper db = DatabaseHelper.getInstance(client.getContext());
                         String convId = message.getString("convId");
                         JSONArray messageIdsArr = (JSONArray) message.getObject("messageIds");
                         String[] messageIds = new String[messageIdsArr.length()];
@@ -80,7 +80,7 @@ public class DeleteMessagesHandler extends ResponseHandler {
                                     db.updateConversation(conv);
                                 }
                                 MilatroChange.Type type = MilatroChange.Type.UPDATE;
-                                ChangeEventListenter changeListener = client.f();
+                                ChangeEventListenter changeListener = client.getChangeEventListenter();
                                 if (changeListener != null) {
                                     changeListener.onChangeEvent(new MilatroChange(type, conv));
                                 }

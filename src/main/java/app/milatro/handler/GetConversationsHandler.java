@@ -1,7 +1,7 @@
 package app.milatro.handler;
 
 import app.database.DatabaseHelper;
-import app.milatro.message.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;

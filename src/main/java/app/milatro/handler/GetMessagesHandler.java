@@ -1,6 +1,6 @@
 package app.milatro.handler;
 
-import app.milatro.socket.protocol.packet.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import android.database.Cursor;
 
@@ -31,19 +31,19 @@ import org.json.JSONObject;
 public class GetMessagesHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient client, final ServerMessage serverMessage) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                serverMessage.consume();
+                serverMessage.parse();
                 try {
                     int r = serverMessage.getInt("r");
                     int requestId = serverMessage.getInt("requestId");
                     // The callback is found by the reply's requestId and can be null. In that case
                     // the messages are still stored, but no one is told.
-                    CallbackListener callbackListener = (CallbackListener) client.d().get(requestId);
+                    CallbackListener callbackListener = (CallbackListener) client.getCallbacksById().get(requestId);
 
                     if (r == 0) {
-                        DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.i());
+                        DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.getContext());
 
                         List<Message> messages = new ArrayList<>();
                         String convId = serverMessage.getString("convId");

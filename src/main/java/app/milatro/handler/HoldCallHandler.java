@@ -1,7 +1,7 @@
 package app.milatro.handler;
 
-import app.callback.CallbackRegistry;
-import app.milatro.message.ServerMessage;
+import app.common.CallbackRegistry;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;

@@ -2,7 +2,7 @@ package app.milatro.handler;
 
 import app.conference.RoomJoinTask;
 import app.conference.VideoRoomClient;
-import app.milatro.message.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.MilatroClient;
 import com.milatro.conference.MilatroRoom;
@@ -27,12 +27,12 @@ public class JoinRoomHandler extends ResponseHandler {
                     int r = message.getInt("r");
                     // A missing roomId becomes 0. When no active room matches, both branches do
                     // nothing.
-                    int roomId = message.getOrDefault("roomId", 0);
+                    int roomId = message.getInt("roomId", 0);
                     MilatroRoom room = (MilatroRoom) client.getActiveRooms().get(roomId);
                     if (r == 0) {
                         if (room != null) {
                             // The token is set to null when the reply carries none.
-                            room.setToken(message.getOrDefault("roomToken", (String) null));
+                            room.setToken(message.getString("roomToken", (String) null));
                             VideoRoomClient roomClient = room.getVideoRoomClient();
                             // A room gets one VideoRoomClient, created and initialized here before
                             // its handler is used, then reused on later joins.

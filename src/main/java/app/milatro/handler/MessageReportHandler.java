@@ -1,8 +1,8 @@
 package app.milatro.handler;
 
-import app.milatro.socket.protocol.packet.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
-import app.milatro.common.CallbackRegistry;
+import app.common.CallbackRegistry;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -17,10 +17,10 @@ import org.json.JSONException;
 public class MessageReportHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient client, final ServerMessage serverMessage) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                serverMessage.consume();
+                serverMessage.parse();
                 try {
                     int r = serverMessage.getInt("r");
                     int requestId = serverMessage.getInt("requestId");

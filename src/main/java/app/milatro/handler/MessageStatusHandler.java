@@ -1,6 +1,6 @@
 package app.milatro.handler;
 
-import app.milatro.socket.protocol.packet.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import app.database.DatabaseHelper;
 
@@ -18,16 +18,16 @@ import org.json.JSONException;
 public class MessageStatusHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient client, final ServerMessage serverMessage) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                serverMessage.consume();
+                serverMessage.parse();
                 try {
                     String convId = serverMessage.getString("convId");
                     int status = serverMessage.getInt("status");
                     long lastMsgSeq = serverMessage.getLong("lastMsgSeq");
 
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.i());
+                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.getContext());
                     // Message states are updated before the sender is checked, so this step also
                     // runs for senders who are not stored participants.
                     dbHelper.updateMessageStates(status, lastMsgSeq, convId, client.getUserId(), 0);
@@ -46,8 +46,8 @@ public class MessageStatusHandler extends ResponseHandler {
                     // Only the message at exactly lastMsgSeq is reported as UPDATE. Earlier
                     // messages changed by updateMessageStates get no event, and no event is sent
                     // if no message has that seq.
-                    Message message = DatabaseHelper.getInstance(client.i()).getMessageBySequence(convId, client.getUserId(), lastMsgSeq);
-                    final ChangeEventListenter changeListener = client.f();
+                    Message message = DatabaseHelper.getInstance(client.getContext()).getMessageBySequence(convId, client.getUserId(), lastMsgSeq);
+                    final ChangeEventListenter changeListener = client.getChangeEventListenter();
                     if (changeListener != null) {
                         if (message != null) {
                             MilatroChange messageChange = new MilatroChange(MilatroChange.Type.UPDATE, message);

@@ -22,7 +22,7 @@ public class PushUnregisterHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage message) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -33,7 +33,7 @@ public class PushUnregisterHandler extends ResponseHandler {
                     boolean isSuccess = resCode == 0;
                     if (resCode == 0) {
                         msg = "Push token is unregistered successfully.";
-                        Context context = milatroClient.i();
+                        Context context = milatroClient.getContext();
                         String listPushUnregisterStr = PreferenceStore.getInstance(context).getString("push_unregister");
                         if (listPushUnregisterStr != null) {
                             // a malformed stored list is left as it is; the callback is still notified

@@ -1,9 +1,9 @@
 package app.milatro.handler;
 
-import app.milatro.socket.protocol.packet.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import app.net.milatro.MilatroRequests;
-import app.milatro.common.CallbackRegistry;
+import app.common.CallbackRegistry;
 import app.database.DatabaseHelper;
 
 import com.milatro.MilatroClient;
@@ -29,16 +29,16 @@ import org.json.JSONObject;
 public class ReceiveMessageHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient client, final ServerMessage serverMessage) {
-        // All of the work runs on the executor from client.l(), not on the thread that called
+        // All of the work runs on the executor from client.getExecutor(), not on the thread that called
         // handle.
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // The packet is consumed before any parsing, so it counts as consumed even when
                 // parsing later throws.
-                serverMessage.consume();
+                serverMessage.parse();
                 try {
-                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.i());
+                    DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.getContext());
 
                     String from = serverMessage.getString("from");
                     String displayName = serverMessage.getString("displayName", "");
@@ -200,15 +200,15 @@ public class ReceiveMessageHandler extends ResponseHandler {
                     // the same id.
                     if (msgType == 1) {
                         int requestId;
-                        synchronized (CallbackRegistry.requestIdLock) {
-                            requestId = ++CallbackRegistry.lastRequestId;
+                        synchronized (CallbackRegistry.lock) {
+                            requestId = ++CallbackRegistry.requestCounter;
                         }
-                        MilatroRequests.sendChatMessage(client, requestId, message, 1);
+                        MilatroRequests.sendChatMessageReport(client, requestId, message, 1);
                     }
 
-                    DatabaseHelper.getInstance(client.i()).insertMessage(message);
+                    DatabaseHelper.getInstance(client.getContext()).insertMessage(message);
 
-                    final ChangeEventListenter changeListener = client.f();
+                    final ChangeEventListenter changeListener = client.getChangeEventListenter();
                     // A conversation that is already stored is updated in place and reported as
                     // UPDATE. Otherwise it is fetched through client.getConversation and reported
                     // as INSERT, but only when that call succeeds with a non-null result.
@@ -225,7 +225,7 @@ public class ReceiveMessageHandler extends ResponseHandler {
                             conv.e(conv.getTotalUnread() + 1);
                         }
                         conv.g(convName);
-                        DatabaseHelper.getInstance(client.i()).updateConversation(conv);
+                        DatabaseHelper.getInstance(client.getContext()).updateConversation(conv);
                         if (changeListener != null) {
                             MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.UPDATE, conv);
                             changeListener.onChangeEvent(conversationChange);

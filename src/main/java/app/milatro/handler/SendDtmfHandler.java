@@ -1,7 +1,7 @@
 package app.milatro.handler;
 
-import app.core.common.CallbackRegistry;
-import app.core.connection.transport.message.ServerMessage;
+import app.common.CallbackRegistry;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;
@@ -17,14 +17,14 @@ public class SendDtmfHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient client, final ServerMessage message) {
-        client.l().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
                 try {
                     int requestId = message.getInt("requestId");
                     int r = message.getInt("r");
-                    StatusListener callback = CallbackRegistry.listeners.get(requestId);
+                    StatusListener callback = CallbackRegistry.statusListeners.get(requestId);
                     // Without a registered callback, the reply is ignored.
                     if (callback != null) {
                         if (r == 0) {
@@ -32,7 +32,7 @@ public class SendDtmfHandler extends ResponseHandler {
                         } else {
                             callback.onError(new MilatroError(r, "Failed to send a DTMF"));
                         }
-                        CallbackRegistry.listeners.remove(Integer.valueOf(requestId));
+                        CallbackRegistry.statusListeners.remove(Integer.valueOf(requestId));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

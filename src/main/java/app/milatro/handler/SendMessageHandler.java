@@ -23,7 +23,7 @@ import org.json.JSONException;
 public class SendMessageHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage message) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -32,7 +32,7 @@ public class SendMessageHandler extends ResponseHandler {
                     int requestId = message.getInt("requestId");
                     StatusListener callback = CallbackRegistry.statusListeners.get(requestId);
                     if (r == 0) {
-                        DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.i());
+                        DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.getContext());
                         // The listener is told of success before any database work. It has already
                         // heard success if a later field fails to parse.
                         if (callback != null) callback.onSuccess();
@@ -60,7 +60,7 @@ public class SendMessageHandler extends ResponseHandler {
                         msg.c(sequence);
                         msg.setState(Message.State.SENT);
                         db.updateMessageByLocalId(msg);
-                        ChangeEventListenter changeEventListenter = milatroClient.f();
+                        ChangeEventListenter changeEventListenter = milatroClient.getChangeEventListenter();
                         if (changeEventListenter != null) {
                             changeEventListenter.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, msg));
                         }

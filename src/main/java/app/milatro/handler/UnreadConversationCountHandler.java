@@ -1,6 +1,6 @@
 package app.milatro.handler;
 
-import app.milatro.message.ServerMessage;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.MilatroClient;
 import com.milatro.exception.MilatroError;

@@ -22,7 +22,7 @@ public class UpdateConversationHandler extends ResponseHandler {
 
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage message) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -37,8 +37,8 @@ public class UpdateConversationHandler extends ResponseHandler {
                         // Looked up by the same requestId as the listener. Neither registry entry
                         // is removed here.
                         Conversation conv = (Conversation) CallbackRegistry.conversations.get(requestId);
-                        DatabaseHelper.getInstance(milatroClient.i()).updateConversation(conv);
-                        ChangeEventListenter changeEventListenter = milatroClient.f();
+                        DatabaseHelper.getInstance(milatroClient.getContext()).updateConversation(conv);
+                        ChangeEventListenter changeEventListenter = milatroClient.getChangeEventListenter();
                         if (changeEventListenter != null) {
                             MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conv);
                             changeEventListenter.onChangeEvent(change);

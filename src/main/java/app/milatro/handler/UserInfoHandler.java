@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class UserInfoHandler extends ResponseHandler {
     @Override
     public void handle(final MilatroClient milatroClient, final ServerMessage message) {
-        milatroClient.l().execute(new Runnable() {
+        milatroClient.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 message.parse();
@@ -40,7 +40,7 @@ public class UserInfoHandler extends ResponseHandler {
                                 // Existing users are updated and new ones inserted. optString
                                 // gives empty strings for missing fields, and these overwrite the
                                 // stored ones.
-                                User user = DatabaseHelper.getInstance(milatroClient.i()).getUser(userId);
+                                User user = DatabaseHelper.getInstance(milatroClient.getContext()).getUser(userId);
                                 boolean isNew = false;
                                 if (user == null) {
                                     user = new User(userId);
@@ -49,9 +49,9 @@ public class UserInfoHandler extends ResponseHandler {
                                 user.setName(displayName);
                                 user.setAvatarUrl(avatarUrl);
                                 if (isNew) {
-                                    DatabaseHelper.getInstance(milatroClient.i()).insertUser(user);
+                                    DatabaseHelper.getInstance(milatroClient.getContext()).insertUser(user);
                                 } else {
-                                    DatabaseHelper.getInstance(milatroClient.i()).updateUser(user);
+                                    DatabaseHelper.getInstance(milatroClient.getContext()).updateUser(user);
                                 }
 
                                 // messages held back until this user's info arrived are dispatched again
@@ -61,7 +61,7 @@ public class UserInfoHandler extends ResponseHandler {
                                         ServerMessage msg = (ServerMessage) pendingMessages.remove();
                                         // The user row is written before its queued messages are
                                         // sent back through the connection's dispatcher.
-                                        ClientConnection conn = milatroClient.q();
+                                        ClientConnection conn = milatroClient.getWebSocket();
                                         conn.messageHandler.dispatch(msg, conn);
                                     }
                                     // The queue entry is removed only after it has been drained.

@@ -1,8 +1,8 @@
 package app.net.milatro;
 
-import app.client.core.RequestIds;
-import app.client.transport.socket.message.RoomEventType;
-import app.client.transport.socket.message.ServerMessage;
+import app.common.CallbackRegistry;
+import app.milatro.network.packet.RoomEventType;
+import app.milatro.network.packet.ServerMessage;
 import app.client.transport.socket.ssl.SocketHostnameVerifier;
 import app.client.transport.socket.ssl.SocketTrustManager;
 import app.net.async.AppContext;
@@ -53,12 +53,12 @@ public class MilatroRequests {
     public static void sendAuthenticate(final MilatroClient mClient) {
         ServerMessage sm = new ServerMessage(RoomEventType.AUTHEN);
 
-        sm.setAttribute("accesstoken", (Object) mClient.r());
-        synchronized (RequestIds.lock) {
-            sm.setAttribute("requestId", (Object) Integer.valueOf(++RequestIds.lastId));
+        sm.put("accesstoken", (Object) mClient.getSessionId());
+        synchronized (CallbackRegistry.lock) {
+            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.setAttribute("sdkVersion", (Object) "1.1.8");
-        Display display = ((WindowManager) mClient.i().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        sm.put("sdkVersion", (Object) "1.1.8");
+        Display display = ((WindowManager) mClient.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -68,66 +68,66 @@ public class MilatroRequests {
             point.y = display.getHeight();
         }
         String screenSize = point.x + "x" + point.y;
-        sm.setAttribute("screenSize", (Object) screenSize);
-        sm.setAttribute("platformVersion", (Object) Build.VERSION.RELEASE);
-        sm.setAttribute("deviceName", (Object) Build.MODEL);
-        sm.setAttribute("platform", (Object) 2);
-        sm.setAttribute("deviceId", (Object) mClient.k());
-        sm.setAttribute("sessionId", (Object) mClient.p());
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        sm.put("screenSize", (Object) screenSize);
+        sm.put("platformVersion", (Object) Build.VERSION.RELEASE);
+        sm.put("deviceName", (Object) Build.MODEL);
+        sm.put("platform", (Object) 2);
+        sm.put("deviceId", (Object) mClient.getDeviceId());
+        sm.put("sessionId", (Object) mClient.getClientSessionId());
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
     public static void sendJoinRoom(final MilatroClient mClient, int roomId, String roomPassword) {
         ServerMessage sm = new ServerMessage(RoomEventType.VIDEO_CONFERENCE_JOIN_ROOM);
-        synchronized (RequestIds.lock) {
-            sm.setAttribute("requestId", (Object) Integer.valueOf(++RequestIds.lastId));
+        synchronized (CallbackRegistry.lock) {
+            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.setAttribute("roomId", (Object) roomId);
+        sm.put("roomId", (Object) roomId);
         if (roomPassword != null && roomPassword.length() > 0) {
-            sm.setAttribute("roomPassword", (Object) roomPassword);
+            sm.put("roomPassword", (Object) roomPassword);
         }
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
     public static void sendCallStop(final MilatroClient mClient, String callId) {
         ServerMessage sm = new ServerMessage(RoomEventType.CALL_STOP);
-        synchronized (RequestIds.lock) {
-            sm.setAttribute("requestId", (Object) Integer.valueOf(++RequestIds.lastId));
+        synchronized (CallbackRegistry.lock) {
+            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.setAttribute("callId", (Object) callId);
+        sm.put("callId", (Object) callId);
 
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
     public static void sendCallState(final MilatroClient mClient, String callId, int callState) {
         ServerMessage sm = new ServerMessage(RoomEventType.CALL_STATE);
-        synchronized (RequestIds.lock) {
-            sm.setAttribute("requestId", (Object) Integer.valueOf(++RequestIds.lastId));
+        synchronized (CallbackRegistry.lock) {
+            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.setAttribute("callId", (Object) callId);
-        sm.setAttribute("code", (Object) callState);
+        sm.put("callId", (Object) callId);
+        sm.put("code", (Object) callState);
 
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
     public static void sendCallInfo(final MilatroClient mClient, JSONObject info, String callId) {
         ServerMessage sm = new ServerMessage(RoomEventType.CALL_INFO);
-        synchronized (RequestIds.lock) {
-            sm.setAttribute("requestId", (Object) Integer.valueOf(++RequestIds.lastId));
+        synchronized (CallbackRegistry.lock) {
+            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.setAttribute("callId", (Object) callId);
-        sm.setAttribute("info", info);
+        sm.put("callId", (Object) callId);
+        sm.put("info", info);
 
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
@@ -135,14 +135,14 @@ public class MilatroRequests {
                                             String deviceToken, String packageName,
                                             int requestId) {
         ServerMessage sm = new ServerMessage(RoomEventType.PUSH_DEVICE_TOKEN_REGISTER);
-        sm.setAttribute("requestId", (Object) requestId);
-        sm.setAttribute("deviceType", (Object) 2);
-        sm.setAttribute("production", Boolean.valueOf(true));
-        sm.setAttribute("voip", Boolean.valueOf(true));
-        sm.setAttribute("packageName", (Object) packageName);
-        sm.setAttribute("deviceToken", (Object) deviceToken);
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        sm.put("requestId", (Object) requestId);
+        sm.put("deviceType", (Object) 2);
+        sm.put("production", Boolean.valueOf(true));
+        sm.put("voip", Boolean.valueOf(true));
+        sm.put("packageName", (Object) packageName);
+        sm.put("deviceToken", (Object) deviceToken);
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
@@ -150,31 +150,31 @@ public class MilatroRequests {
                                             String deviceToken, String packageName,
                                             String projectId, int clientProjectId, int requestId) {
         ServerMessage sm = new ServerMessage(RoomEventType.PUSH_DEVICE_TOKEN_UNREGISTER);
-        sm.setAttribute("requestId", (Object) requestId);
-        sm.setAttribute("deviceType", (Object) 2);
-        sm.setAttribute("packageName", (Object) packageName);
-        sm.setAttribute("deviceToken", (Object) deviceToken);
-        sm.setAttribute("projectId", (Object) clientProjectId);
-        sm.setAttribute("userId", (Object) projectId);
+        sm.put("requestId", (Object) requestId);
+        sm.put("deviceType", (Object) 2);
+        sm.put("packageName", (Object) packageName);
+        sm.put("deviceToken", (Object) deviceToken);
+        sm.put("projectId", (Object) clientProjectId);
+        sm.put("userId", (Object) projectId);
 
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
     public static void sendHold(final MilatroClient mClient, int requestId, String call_id, boolean isHold) {
         ServerMessage sm = new ServerMessage(RoomEventType.HOLD);
-        sm.setAttribute("requestId", (Object) requestId);
-        sm.setAttribute("callId", (Object) call_id);
-        sm.setAttribute("hold", Boolean.valueOf(isHold));
-        if (mClient.m() != null) {
-            mClient.m().send(sm);
+        sm.put("requestId", (Object) requestId);
+        sm.put("callId", (Object) call_id);
+        sm.put("hold", Boolean.valueOf(isHold));
+        if (mClient.getChatManager() != null) {
+            mClient.getChatManager().send(sm);
         }
     }
 
     public static void sendChatMessage(final MilatroClient mClient, int requestId, Message m) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_MESSAGE);
-        sm.setAttribute("requestId", (Object) requestId);
+        sm.put("requestId", (Object) requestId);
         int msgType = m.getType();
         JSONObject jo = new JSONObject();
         try {
@@ -230,65 +230,65 @@ public class MilatroRequests {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sm.setAttribute("message", jo);
-        sm.setAttribute("type", (Object) msgType);
-        sm.setAttribute("convId", (Object) m.getConversationId());
-        sm.setAttribute("localDbId", (Object) m.getLocalId());
-        if (mClient.m() != null)
-            mClient.m().send(sm);
+        sm.put("message", jo);
+        sm.put("type", (Object) msgType);
+        sm.put("convId", (Object) m.getConversationId());
+        sm.put("localDbId", (Object) m.getLocalId());
+        if (mClient.getChatManager() != null)
+            mClient.getChatManager().send(sm);
     }
 
     public static void sendChatMessageReport(final MilatroClient mClient, int requestId, Message m, int status) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_MESSAGE_REPORT);
-        sm.setAttribute("lastMsgSeq", Long.valueOf(m.getSequence()));
-        sm.setAttribute("lastMsgTimestamp", Long.valueOf(m.getCreatedAt()));
-        sm.setAttribute("status", (Object) status);
-        sm.setAttribute("convId", (Object) m.getConversationId());
-        sm.setAttribute("requestId", (Object) requestId);
-        if (mClient.m() != null)
-            mClient.m().send(sm);
+        sm.put("lastMsgSeq", Long.valueOf(m.getSequence()));
+        sm.put("lastMsgTimestamp", Long.valueOf(m.getCreatedAt()));
+        sm.put("status", (Object) status);
+        sm.put("convId", (Object) m.getConversationId());
+        sm.put("requestId", (Object) requestId);
+        if (mClient.getChatManager() != null)
+            mClient.getChatManager().send(sm);
     }
 
     public static void sendChatConversationLoad(int requestId, final MilatroClient mClient, long timeGreater, long timeSmaller, int count) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_CONVERSATION_LOAD);
-        sm.setAttribute("lastUpdateGreater", Long.valueOf(timeGreater));
-        sm.setAttribute("lastUpdateSmaller", Long.valueOf(timeSmaller));
-        sm.setAttribute("limit", (Object) count);
-        sm.setAttribute("requestId", (Object) requestId);
-        if (mClient.m() != null)
-            mClient.m().send(sm);
+        sm.put("lastUpdateGreater", Long.valueOf(timeGreater));
+        sm.put("lastUpdateSmaller", Long.valueOf(timeSmaller));
+        sm.put("limit", (Object) count);
+        sm.put("requestId", (Object) requestId);
+        if (mClient.getChatManager() != null)
+            mClient.getChatManager().send(sm);
     }
 
     public static void sendChatMessageLoad(int requestId, final MilatroClient mClient, String convID, long sequenceGreater, long sequenceSmaller, int count, String sort) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_MESSAGE_LOAD);
-        sm.setAttribute("requestId", (Object) requestId);
-        sm.setAttribute("seqGreater", Long.valueOf(sequenceGreater));
-        sm.setAttribute("seqSmaller", Long.valueOf(sequenceSmaller));
-        sm.setAttribute("convId", (Object) convID);
-        sm.setAttribute("sort", (Object) sort);
-        sm.setAttribute("limit", (Object) count);
-        if (mClient.m() != null)
-            mClient.m().send(sm);
+        sm.put("requestId", (Object) requestId);
+        sm.put("seqGreater", Long.valueOf(sequenceGreater));
+        sm.put("seqSmaller", Long.valueOf(sequenceSmaller));
+        sm.put("convId", (Object) convID);
+        sm.put("sort", (Object) sort);
+        sm.put("limit", (Object) count);
+        if (mClient.getChatManager() != null)
+            mClient.getChatManager().send(sm);
     }
 
     public static void sendGetConversation(int requestId, final MilatroClient mClient, String list) {
         ServerMessage sm = new ServerMessage(RoomEventType.GET_CONVERSATION);
-        sm.setAttribute("convIds", (Object) list);
-        sm.setAttribute("requestId", (Object) requestId);
-        if (mClient.m() != null)
-            mClient.m().send(sm);
+        sm.put("convIds", (Object) list);
+        sm.put("requestId", (Object) requestId);
+        if (mClient.getChatManager() != null)
+            mClient.getChatManager().send(sm);
     }
 
     public static void sendChatBlockUser(final MilatroClient mClient, int requestId, String blockUser, String blockGroupInvite) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_BLOCK_USER);
-        sm.setAttribute("requestId", (Object) requestId);
+        sm.put("requestId", (Object) requestId);
         if (blockUser != null)
-            sm.setAttribute("blockUser", (Object) blockUser);
+            sm.put("blockUser", (Object) blockUser);
         if (blockGroupInvite != null)
-            sm.setAttribute("block_group_invite", (Object) blockGroupInvite);
+            sm.put("block_group_invite", (Object) blockGroupInvite);
 
-        if (mClient.m() != null)
-            mClient.m().send(sm);
+        if (mClient.getChatManager() != null)
+            mClient.getChatManager().send(sm);
     }
 
     public static void closeQuietly(Closeable... closeables) {

@@ -8,9 +8,9 @@ import sdk.core.rtc.PeerConnectionWrapper;
 import sdk.core.rtc.SdpMessage;
 import sdk.core.rtc.SignalingMessage;
 import sdk.core.common.AudioRouter;
-import sdk.core.common.CallbackRegistry;
-import sdk.core.net.protocol.message.ServerMessage;
-import sdk.core.net.protocol.message.RoomEventType;
+import app.common.CallbackRegistry;
+import app.milatro.network.packet.ServerMessage;
+import app.milatro.network.packet.RoomEventType;
 import sdk.shared.util.media.ConstraintUtils;
 
 import android.content.Context;
@@ -150,7 +150,7 @@ public class MilatroCall {
                 // The request id counter is static and shared by all calls and threads, so it is
                 // incremented under the registry lock to keep ids unique.
                 synchronized (CallbackRegistry.lock) {
-                    request.put("requestId", ++CallbackRegistry.requestIdCounter);
+                    request.put("requestId", ++CallbackRegistry.requestCounter);
                 }
                 request.put("type", "candidate");
                 request.put("data", data);
@@ -216,7 +216,7 @@ public class MilatroCall {
                 request.put("callId", callId);
                 request.put("data", data);
                 synchronized (CallbackRegistry.lock) {
-                    request.put("requestId", ++CallbackRegistry.requestIdCounter);
+                    request.put("requestId", ++CallbackRegistry.requestCounter);
                 }
                 request.put("type", "sdp");
                 client.getChatManager().send(request);
@@ -528,9 +528,9 @@ public class MilatroCall {
         if (client != null) {
             int rId;
             synchronized (CallbackRegistry.lock) {
-                rId = ++CallbackRegistry.requestIdCounter;
+                rId = ++CallbackRegistry.requestCounter;
             }
-            CallbackRegistry.pendingListeners.put(rId, listener);
+            CallbackRegistry.statusListeners.put(rId, listener);
             ServerMessage request = new ServerMessage(RoomEventType.CALL_DTMF);
             request.put("requestId", rId);
             request.put("callId", callId);
@@ -571,7 +571,7 @@ public class MilatroCall {
                     synchronized (CallbackRegistry.lock) {
                         // sipCode is reused as the request id of CALL_START and as the key in the
                         // client's callsById map, so a reply can find this call.
-                        sipCode = ++CallbackRegistry.requestIdCounter;
+                        sipCode = ++CallbackRegistry.requestCounter;
                     }
                     MilatroCall.this.client.getCallsById().put(sipCode, MilatroCall.this);
                     ServerMessage request = new ServerMessage(RoomEventType.CALL_START);
@@ -627,14 +627,14 @@ public class MilatroCall {
                     MilatroCall.this.client = _client;
                     // 180 is sent before the pending request is read, so it goes out even when no
                     // request is found and the method returns early.
-                    MilatroRequests.sendCallStatus(MilatroCall.this.client, callId, 180);
+                    MilatroRequests.sendCallState(MilatroCall.this.client, callId, 180);
                     final ServerMessage requestData = MilatroCall.this.client.getPendingRequests().get(MilatroCall.this.callId);
                     if (requestData == null) {
                         return;
                     }
                     try {
-                        requestData.validate();
-                        JSONObject payload = requestData.payload;
+                        requestData.parse();
+                        JSONObject payload = requestData.data;
                         JSONObject objData = payload != null ? payload.optJSONObject("data") : null;
                         JSONArray iceServersData = (JSONArray) requestData.get("iceServers");
                         List<IceServer> iceServers = new LinkedList<>();
@@ -696,7 +696,7 @@ public class MilatroCall {
                             }, audioFocusListener);
                         }
 
-                        MilatroRequests.sendCallStatus(client, callId, 200);
+                        MilatroRequests.sendCallState(client, callId, 200);
                         setCallStatus(200);
                         signalingState = SignalingState.ANSWERED;
                         if (callListener != null) {
@@ -779,7 +779,7 @@ public class MilatroCall {
                                     callStatus == 487) {
                                 MilatroRequests.sendCallStop(client, callId);
                             } else {
-                                MilatroRequests.sendCallStatus(client, callId, 486);
+                                MilatroRequests.sendCallState(client, callId, 486);
                             }
                         }
                         client.getCallsByCallId().remove(callId);
@@ -936,7 +936,7 @@ public class MilatroCall {
     public void reject() {
         // Sends 486 only; the call's status, signaling state and media are left as they are.
         if (client != null) {
-            MilatroRequests.sendCallStatus(client, callId, 486);
+            MilatroRequests.sendCallState(client, callId, 486);
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
@@ -952,9 +952,9 @@ public class MilatroCall {
             }
             int rId;
             synchronized (CallbackRegistry.lock) {
-                rId = ++CallbackRegistry.requestIdCounter;
+                rId = ++CallbackRegistry.requestCounter;
             }
-            CallbackRegistry.pendingListeners.put(rId, listener);
+            CallbackRegistry.statusListeners.put(rId, listener);
             ServerMessage request = new ServerMessage(RoomEventType.TRANSFER_CALL);
             request.put("requestId", rId);
             request.put("callId", callId);
@@ -988,9 +988,9 @@ public class MilatroCall {
             } else {
                 int rId;
                 synchronized (CallbackRegistry.lock) {
-                    rId = ++CallbackRegistry.requestIdCounter;
+                    rId = ++CallbackRegistry.requestCounter;
                 }
-                CallbackRegistry.pendingListeners.put(rId, listener);
+                CallbackRegistry.statusListeners.put(rId, listener);
                 MilatroRequests.sendHold(client, rId, callId, true);
                 // Set as soon as the request is sent, without waiting for the reply. The stats
                 // check uses it to skip idle ticks while on hold.
@@ -1010,9 +1010,9 @@ public class MilatroCall {
             } else {
                 int rId;
                 synchronized (CallbackRegistry.lock) {
-                    rId = ++CallbackRegistry.requestIdCounter;
+                    rId = ++CallbackRegistry.requestCounter;
                 }
-                CallbackRegistry.pendingListeners.put(rId, listener);
+                CallbackRegistry.statusListeners.put(rId, listener);
                 MilatroRequests.sendHold(client, rId, callId, false);
                 // Cleared as soon as the request is sent, so idle ticks count again from the next
                 // stats sample.

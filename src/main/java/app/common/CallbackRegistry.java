@@ -3,7 +3,9 @@ package app.common;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.Conversation;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Process-wide request registry: one request id counter taken under lock, the StatusListeners
@@ -14,8 +16,9 @@ public class CallbackRegistry {
     public static final Object connectionLock = new Object();
     public static int requestCounter;
     public static int activeCallCount;
-    public static final ConcurrentHashMap<Integer, StatusListener> statusListeners =
-            new ConcurrentHashMap<>();
-    public static final ConcurrentHashMap<Integer, Conversation> conversations =
-            new ConcurrentHashMap<>();
+    /** Synchronized maps, since a caller may register a null listener. */
+    public static final Map<Integer, StatusListener> statusListeners =
+            Collections.synchronizedMap(new HashMap<>());
+    public static final Map<Integer, Conversation> conversations =
+            Collections.synchronizedMap(new HashMap<>());
 }

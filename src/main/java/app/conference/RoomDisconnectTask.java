@@ -33,13 +33,13 @@ public class RoomDisconnectTask implements Runnable {
         }
         for (String key : this.room.pendingStreams.keySet()) {
             MilatroStream stream = this.room.pendingStreams.get(key);
-            PeerConnection pc = stream.k;
+            PeerConnection pc = stream.peerConnection;
             if (pc != null) {
                 // On a partial drop, the shared local stream is detached before dispose so it can
                 // be kept.
                 if (this.partial) pc.removeStream(VideoRoomClient.localStream);
-                stream.k.dispose();
-                stream.k = null;
+                stream.peerConnection.dispose();
+                stream.peerConnection = null;
             }
         }
         if (this.room.signalingConnection != null) {
@@ -89,7 +89,7 @@ public class RoomDisconnectTask implements Runnable {
                 MilatroRoomListener listener = this.room.room.getListener();
                 if (listener != null) {
                     listener.onRoomDisconnected(this.room.room);
-                    this.room.room.a(false);
+                    this.room.room.setConnected(false);
                 }
             }
         }

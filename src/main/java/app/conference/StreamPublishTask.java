@@ -18,11 +18,11 @@ public class StreamPublishTask implements Runnable {
     @Override
     public void run() {
         this.room.pendingStreams.put(this.stream.getId(), this.stream);
-        this.stream.a(true);
-        this.stream.b(room.milatroClient.getProfile());
-        this.stream.b(room.milatroClient.getUserId());
-        this.stream.a(System.currentTimeMillis());
-        if (this.stream.b() == null) {
+        this.stream.setLocal(true);
+        this.stream.setAttributes(room.milatroClient.getProfile());
+        this.stream.setUserId(room.milatroClient.getUserId());
+        this.stream.setCreatedAt(System.currentTimeMillis());
+        if (this.stream.getMediaStream() == null) {
             // local media is set up only once for all published streams
             synchronized (room.lock) {
                 // The flag is checked and set under the lock, so concurrent publishes run
@@ -32,7 +32,7 @@ public class StreamPublishTask implements Runnable {
                     room.setupLocalMedia(this.stream, 0);
                 }
             }
-            this.stream.a(VideoRoomClient.localStream);
+            this.stream.setMediaStream(VideoRoomClient.localStream);
         }
         room.notifyMediaAvailable(this.stream);
         VideoRoomClient.publish(room, this.stream);

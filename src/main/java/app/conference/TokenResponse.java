@@ -56,9 +56,9 @@ public class TokenResponse implements ResponseCallback {
             JSONObject msg = data.getJSONObject(1);
             JSONArray iceServersArray = msg.getJSONArray("iceServers");
             connectCallback.client.parseIceServers(iceServersArray);
-            connectCallback.client.room.a(true);
+            connectCallback.client.room.setConnected(true);
             MilatroRoomListener listener = connectCallback.client.room.getListener();
-            // When u() is false, b(true) is set and onRoomConnected fires; otherwise a
+            // When isPaused() is false, setPaused(true) is set and onRoomConnected fires; otherwise a
             // RoomReconnectTask is posted to the handler instead.
             if (!connectCallback.client.milatroClient.isPaused()) {
                 connectCallback.client.milatroClient.setPaused(true);
@@ -80,21 +80,21 @@ public class TokenResponse implements ResponseCallback {
             for (int i = 0; i < streams.length(); i++) {
                 JSONObject json = streams.getJSONObject(i);
                 MilatroStream stream = new MilatroStream(connectCallback.client.context);
-                stream.a(json);
+                stream.fromJson(json);
 
                 String userId = stream.getUserId();
                 boolean isLocal = userId.equals(connectCallback.client.milatroClient.getUserId());
                 if (isLocal) {
                     continue;
                 }
-                long creationTime = stream.f();
+                long creationTime = stream.getCreatedAt();
                 MilatroStream existing = streamsMap.get(userId);
                 if (existing == null) {
                     streamsMap.put(userId, stream);
                 } else {
-                    // With >=, ties go to the later entry. For one user, f() values 5 then 5 keep
+                    // With >=, ties go to the later entry. For one user, getCreatedAt() values 5 then 5 keep
                     // the second stream, while 7 then 5 keep the first.
-                    if (creationTime >= existing.f()) {
+                    if (creationTime >= existing.getCreatedAt()) {
                         // Replace existing.
                         streamsMap.put(userId, stream);
                     }

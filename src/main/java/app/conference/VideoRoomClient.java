@@ -161,7 +161,7 @@ public class VideoRoomClient {
         PeerObserver peerObserver = client.new PeerObserver(sdpHandler, stream);
         PeerConnection peerConnection = peerConnectionFactory.createPeerConnection(client.iceServers, pcConstraints, peerObserver);
         peerConnection.addStream(localStream);
-        stream.a(peerConnection, peerObserver.sdpHandler);
+        stream.startPublishing(peerConnection, peerObserver.sdpHandler);
     }
 
     /**
@@ -171,9 +171,9 @@ public class VideoRoomClient {
     public void subscribe(MilatroStream stream) {
         streamsByUser.put(stream.getUserId(), stream);
 
-        // When stream.b() is already set, no second peer connection is made and the listener only
+        // When stream.getMediaStream() is already set, no second peer connection is made and the listener only
         // hears that media is available again.
-        boolean subscribed = stream.b() != null;
+        boolean subscribed = stream.getMediaStream() != null;
         if (subscribed) {
             notifyMediaAvailable(stream);
             return;
@@ -184,7 +184,7 @@ public class VideoRoomClient {
         SdpHandler sdpHandler = new SdpHandler(stream, false);
         PeerObserver peerObserver = new PeerObserver(sdpHandler, stream);
         PeerConnection peerConnection = peerConnectionFactory.createPeerConnection(iceServers, pcConstraints, peerObserver);
-        stream.b(peerConnection, peerObserver.sdpHandler);
+        stream.startSubscribing(peerConnection, peerObserver.sdpHandler);
     }
 
     //<editor-fold desc="******** Signaling Listeners **********">
@@ -197,7 +197,7 @@ public class VideoRoomClient {
             try {
                 JSONObject json = jsonArray.getJSONObject(0);
                 final MilatroStream stream = new MilatroStream(context);
-                stream.a(json);
+                stream.fromJson(json);
 
                 // The event is forwarded through milatroClient.getChatManager() before the own-stream check,
                 // so the app also hears about its own streams.
@@ -205,7 +205,7 @@ public class VideoRoomClient {
                     ServerMessage message = new ServerMessage(RoomEventType.VIDEO_CONFERENCE_STREAM_ADDED);
                     message.put("streamId", stream.getId());
                     message.put("roomId", room.getId());
-                    message.put("attributes", stream.a());
+                    message.put("attributes", stream.getAttributes());
 
                     // The counter is shared, and incrementing under CallbackRegistry.lock gives
                     // concurrent events distinct request ids.
@@ -218,7 +218,7 @@ public class VideoRoomClient {
                 // Own streams are only flagged; only other users' streams are tracked and passed
                 // on.
                 boolean isLocal = stream.getUserId().equals(milatroClient.getUserId());
-                stream.a(isLocal);
+                stream.setLocal(isLocal);
                 if (!isLocal) {
                     remoteStreams.put(stream.getId(), stream);
                     addStream(stream);
@@ -240,7 +240,7 @@ public class VideoRoomClient {
             if (room != null) {
                 MilatroRoomListener listener = room.getListener();
                 if (listener != null) {
-                    stream.a(room);
+                    stream.setRoom(room);
                     listener.onStreamAdded(stream);
                 }
             }
@@ -256,8 +256,8 @@ public class VideoRoomClient {
                         releaseStream(finalExisting);
                         remoteStreams.remove(finalExisting.getId());
                     }
-                    stream.setStreamListener(finalExisting.d());
-                    stream.a(room);
+                    stream.setStreamListener(finalExisting.getStreamListener());
+                    stream.setRoom(room);
                     subscribe(stream);
                 }
             });
@@ -300,7 +300,7 @@ public class VideoRoomClient {
                     ServerMessage message = new ServerMessage(RoomEventType.VIDEO_CONFERENCE_STREAM_REMOVED);
                     message.put("streamId", stream.getId());
                     message.put("roomId", room.getId());
-                    message.put("attributes", stream.a());
+                    message.put("attributes", stream.getAttributes());
 
                     synchronized (CallbackRegistry.lock) {
                         message.put("requestId", ++CallbackRegistry.requestCounter);
@@ -322,17 +322,17 @@ public class VideoRoomClient {
     };
 
     /**
-     * stream.l() runs on the caller's thread; the rest of the teardown goes to the handler, after
+     * stream.detachView() runs on the caller's thread; the rest of the teardown goes to the handler, after
      * any tasks already queued there, such as a pending swap in addStream.
      */
     public void removeStream(MilatroStream stream) {
-        stream.l();
+        stream.detachView();
         handler.post(new StreamRemoveTask(this, stream));
     }
 
     /**
-     * Null is a no-op. stream.k is cleared after dispose so a second call skips it. The server
-     * gets "unpublish" when stream.h() is true and "unsubscribe" otherwise. The listener hears
+     * Null is a no-op. stream.peerConnection is cleared after dispose so a second call skips it. The server
+     * gets "unpublish" when stream.isLocal() is true and "unsubscribe" otherwise. The listener hears
      * about it only when the response's first element is true, and by then the stream is already
      * torn down. A malformed response is printed and the listener is not called.
      */
@@ -340,16 +340,16 @@ public class VideoRoomClient {
         if (stream == null) {
             return;
         }
-        if (stream.k != null) {
-            stream.k.dispose();
-            stream.k = null;
+        if (stream.peerConnection != null) {
+            stream.peerConnection.dispose();
+            stream.peerConnection = null;
         }
-        if (stream.e() != null) {
-            stream.e().release();
+        if (stream.getView() != null) {
+            stream.getView().release();
         }
-        stream.m();
+        stream.clearMedia();
 
-        if (stream.h()) {
+        if (stream.isLocal()) {
             sendRequest("unpublish", stream.getId(), new ResponseCallback() {
                 @Override
                 public void onResponse(JSONArray jsonArray) {
@@ -444,7 +444,7 @@ public class VideoRoomClient {
         @Override
         public void onAddStream(MediaStream mediaStream) {
             // Local (published) streams do not report remote media.
-            if (sdpHandler.stream != null && sdpHandler.stream.h()) {
+            if (sdpHandler.stream != null && sdpHandler.stream.isLocal()) {
                 return;
             }
 
@@ -452,7 +452,7 @@ public class VideoRoomClient {
             // A stream with no tracks at all is ignored; audio alone or video alone is enough.
             if (mediaStream.videoTracks.size() > 0 || mediaStream.audioTracks.size() > 0) {
                 if (remoteStream != null) {
-                    remoteStream.a(mediaStream);
+                    remoteStream.setMediaStream(mediaStream);
                     notifyMediaAvailable(remoteStream);
                 }
             }
@@ -482,7 +482,7 @@ public class VideoRoomClient {
      * Does nothing when no listener is set on the stream.
      */
     public void notifyMediaAvailable(MilatroStream stream) {
-        MilatroStream.MilatroStreamListener listener = stream.d();
+        MilatroStream.MilatroStreamListener listener = stream.getStreamListener();
         if (listener != null) {
             listener.onStreamMediaAvailable(stream);
         }
@@ -518,13 +518,13 @@ public class VideoRoomClient {
                     }
                     if (localDescriptionReady) {
                         localDescription = sessionDescription;
-                        stream.a(localDescription);
+                        stream.setLocalDescription(localDescription);
                     }
 
-                    // setLocalDescription is skipped when stream.k is null or its ICE state is
+                    // setLocalDescription is skipped when stream.peerConnection is null or its ICE state is
                     // CLOSED.
-                    if (stream.k != null && stream.k.iceConnectionState() != PeerConnection.IceConnectionState.CLOSED) {
-                        stream.k.setLocalDescription(SdpHandler.this, sessionDescription);
+                    if (stream.peerConnection != null && stream.peerConnection.iceConnectionState() != PeerConnection.IceConnectionState.CLOSED) {
+                        stream.peerConnection.setLocalDescription(SdpHandler.this, sessionDescription);
                     }
                 }
             });
@@ -540,13 +540,13 @@ public class VideoRoomClient {
                         return;
                     }
                     // Send the local description to the server until a remote description is set.
-                    if (stream.k.getRemoteDescription() == null) {
+                    if (stream.peerConnection.getRemoteDescription() == null) {
                         if (isPublish) {
-                            JSONObject config = stream.c("erizo");
+                            JSONObject config = stream.getOptions("erizo");
                             log("publish: " + config.toString());
                             sendRequest(mode, config, null, new PublishResponse(SdpHandler.this));
                         } else {
-                            final JSONObject json = stream.c(null);
+                            final JSONObject json = stream.getOptions(null);
                             // If the put fails, the request still goes out, just without streamId.
                             try {
                                 json.put("streamId", stream.getId());

@@ -206,9 +206,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("last_message_type", conversation.getLastMsgType());
         values.put("total_unread", conversation.getTotalUnread());
         values.put("creator", conversation.getCreator());
-        values.put("type", conversation.c());
+        values.put("type", conversation.getType());
         values.put("state", conversation.getState());
-        values.put("last_sequence", conversation.b());
+        values.put("last_sequence", conversation.getLastSeq());
         values.put("last_message_id", conversation.getLastMsgId());
 
         long id = writableDb.insert("conversations", null, values);
@@ -217,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches the row by the value from a(), which getConversation fills from the id column. It
+     * Matches the row by the value from getRowId(), which getConversation fills from the id column. It
      * returns the number of rows changed, 0 when that id is not stored.
      */
     public long updateConversation(Conversation conversation) {
@@ -250,12 +250,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("creator", creator);
         values.put("last_time_new_message", conversation.getLastTimeNewMsg());
         values.put("state", conversation.getState());
-        values.put("type", conversation.c());
-        values.put("last_sequence", conversation.b());
+        values.put("type", conversation.getType());
+        values.put("last_sequence", conversation.getLastSeq());
         values.put("last_message_id", conversation.getLastMsgId());
 
         String where = "id = ? ";
-        String[] whereArgs = new String[]{String.valueOf(conversation.a())};
+        String[] whereArgs = new String[]{String.valueOf(conversation.getRowId())};
         long res = writableDb.update("conversations", values, where, whereArgs);
         return res;
     }
@@ -301,29 +301,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Positions 0 to 18 follow the column order written in onCreate for the
                 // conversations table. Moving or inserting a column there shifts every index
                 // below.
-                conv.a(c.getInt(0));
-                conv.f(c.getString(1));
-                conv.c(c.getString(2));
-                conv.g(c.getString(3));
+                conv.setRowId(c.getInt(0));
+                conv.setLocalId(c.getString(1));
+                conv.setConvId(c.getString(2));
+                conv.setName(c.getString(3));
                 boolean isGroup = c.getInt(4) == 1 ? true : false;
-                conv.b(isGroup);
+                conv.setGroup(isGroup);
                 boolean isDistinct = c.getInt(5) == 1 ? true : false;
-                conv.a(isDistinct);
-                conv.a(c.getString(6));
-                conv.c(c.getLong(7));
-                conv.h(c.getString(8));
-                conv.e(c.getString(9));
-                conv.c(c.getInt(10));
-                conv.e(c.getInt(11));
-                conv.b(c.getString(12));
-                conv.b(c.getLong(13));
-                conv.b(c.getInt(14));
-                conv.f(c.getInt(15));
-                conv.d(c.getInt(16));
+                conv.setDistinct(isDistinct);
+                conv.setUserId(c.getString(6));
+                conv.setUpdateAt(c.getLong(7));
+                conv.setLastMsg(c.getString(8));
+                conv.setLastMsgSender(c.getString(9));
+                conv.setLastMsgType(c.getInt(10));
+                conv.setUnreadCount(c.getInt(11));
+                conv.setCreator(c.getString(12));
+                conv.setLastTimeNewMsg(c.getLong(13));
+                conv.setLastMsgState(c.getInt(14));
+                conv.setType(c.getInt(15));
+                conv.setState(c.getInt(16));
                 // last_sequence is read through getInt, so only values within int range come back
                 // unchanged.
-                conv.a((long) c.getInt(17));
-                conv.d(c.getString(18));
+                conv.setLastSeq((long) c.getInt(17));
+                conv.setLastMsgId(c.getString(18));
                 // The user id comes from participants, not users. It is null only when the
                 // conversation has no participant rows, and then this is the single row returned.
                 String user_id = c.getString(20);
@@ -332,7 +332,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     u.setName(c.getString(23));
                     u.setAvatarUrl(c.getString(24));
                     userList.add(u);
-                    conv.a(userList);
+                    conv.setParticipants(userList);
                 }
 
                 // Later rows repeat the conversation columns and differ only in the member
@@ -343,7 +343,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         User user = new User(user_id);
                         user.setName(c.getString(23));
                         user.setAvatarUrl(c.getString(24));
-                        conv.a(user);
+                        conv.addParticipants(user);
                     }
                 }
             }
@@ -380,37 +380,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         User u = new User(userID);
                         u.setName(c.getString(23));
                         u.setAvatarUrl(c.getString(24));
-                        conv.a(u);
+                        conv.addParticipants(u);
                     } else {
                         conv = new Conversation();
-                        conv.a(c.getInt(0));
-                        conv.f(c.getString(1));
-                        conv.c(convID);
-                        conv.g(c.getString(3));
+                        conv.setRowId(c.getInt(0));
+                        conv.setLocalId(c.getString(1));
+                        conv.setConvId(convID);
+                        conv.setName(c.getString(3));
                         boolean isGroup = c.getInt(4) == 1 ? true : false;
-                        conv.b(isGroup);
+                        conv.setGroup(isGroup);
                         boolean isDistinct = c.getInt(5) == 1 ? true : false;
-                        conv.a(isDistinct);
-                        conv.a(c.getString(6));
-                        conv.c(c.getLong(7));
-                        conv.h(c.getString(8));
-                        conv.e(c.getString(9));
-                        conv.c(c.getInt(10));
-                        conv.e(c.getInt(11));
-                        conv.b(c.getString(12));
-                        conv.b(c.getLong(13));
-                        conv.b(c.getInt(14));
-                        conv.f(c.getInt(15));
-                        conv.d(c.getInt(16));
-                        conv.a((long) c.getInt(17));
-                        conv.d(c.getString(18));
+                        conv.setDistinct(isDistinct);
+                        conv.setUserId(c.getString(6));
+                        conv.setUpdateAt(c.getLong(7));
+                        conv.setLastMsg(c.getString(8));
+                        conv.setLastMsgSender(c.getString(9));
+                        conv.setLastMsgType(c.getInt(10));
+                        conv.setUnreadCount(c.getInt(11));
+                        conv.setCreator(c.getString(12));
+                        conv.setLastTimeNewMsg(c.getLong(13));
+                        conv.setLastMsgState(c.getInt(14));
+                        conv.setType(c.getInt(15));
+                        conv.setState(c.getInt(16));
+                        conv.setLastSeq((long) c.getInt(17));
+                        conv.setLastMsgId(c.getString(18));
 
                         List<User> userList = new ArrayList<>();
                         User u = new User(userID);
                         u.setName(c.getString(23));
                         u.setAvatarUrl(c.getString(24));
                         userList.add(u);
-                        conv.a(userList);
+                        conv.setParticipants(userList);
                         conversationList.add(conv);
                     }
                 } while (c.moveToNext());
@@ -465,7 +465,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("conv_local_id", message.getConversationLocalId());
         values.put("conversation_id", message.getConversationId());
         values.put("author", message.getSenderId());
-        values.put("create_at", message.a());
+        values.put("create_at", message.getLocalCreatedAt());
         values.put("server_created_at", message.getCreatedAt());
         values.put("update_at", message.getUpdateAt());
         values.put("state", message.getState().getValue());
@@ -565,15 +565,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             if (c.moveToFirst()) {
                 message = new Message();
-                message.a(c.getInt(0));
-                message.f(c.getString(1));
-                message.g(c.getString(2));
-                message.b(c.getString(3));
-                message.c(c.getString(4));
-                message.h(c.getString(5));
-                message.a(c.getLong(6));
+                message.setRowId(c.getInt(0));
+                message.setId(c.getString(1));
+                message.setLocalId(c.getString(2));
+                message.setConversationLocalId(c.getString(3));
+                message.setConversationId(c.getString(4));
+                message.setSenderId(c.getString(5));
+                message.setLocalCreatedAt(c.getLong(6));
                 message.setCreatedAt(c.getLong(7));
-                message.d(c.getLong(8));
+                message.setUpdateAt(c.getLong(8));
                 // 1 to 4 map to the states below. Any other stored value, including 0 or NULL read
                 // as 0, becomes INITIALIZE.
                 int stateValue = c.getInt(9);
@@ -598,21 +598,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 message.setState(state);
                 message.setType(c.getInt(10));
                 message.setFilePath(c.getString(11));
-                message.j(c.getString(12));
+                message.setThumbnail(c.getString(12));
                 message.setLatitude(c.getDouble(13));
                 message.setLongitude(c.getDouble(14));
                 message.setAddress(c.getString(15));
-                message.c(c.getLong(16));
-                message.b(c.getInt(17));
-                message.i(c.getString(18));
-                message.e(c.getString(19));
-                message.k(c.getString(20));
+                message.setSequence(c.getLong(16));
+                message.setMsgType(c.getInt(17));
+                message.setText(c.getString(18));
+                message.setFileUrl(c.getString(19));
+                message.setThumbnailUrl(c.getString(20));
                 message.setDuration(c.getInt(21));
-                message.a(c.getFloat(22));
+                message.setImageRatio(c.getFloat(22));
                 message.setContact(c.getString(23));
-                message.d(c.getString(24));
-                message.b(c.getLong(25));
-                message.a(c.getString(26));
+                message.setFileName(c.getString(24));
+                message.setFileLength(c.getLong(25));
+                message.setClientId(c.getString(26));
                 message.setStickerCategory(c.getString(27));
                 message.setStickerName(c.getString(28));
             }
@@ -636,15 +636,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 do {
                     Message message = new Message();
-                    message.a(c.getInt(0));
-                    message.f(c.getString(1));
-                    message.g(c.getString(2));
-                    message.b(c.getString(3));
-                    message.c(c.getString(4));
-                    message.h(c.getString(5));
-                    message.a(c.getLong(6));
+                    message.setRowId(c.getInt(0));
+                    message.setId(c.getString(1));
+                    message.setLocalId(c.getString(2));
+                    message.setConversationLocalId(c.getString(3));
+                    message.setConversationId(c.getString(4));
+                    message.setSenderId(c.getString(5));
+                    message.setLocalCreatedAt(c.getLong(6));
                     message.setCreatedAt(c.getLong(7));
-                    message.d(c.getLong(8));
+                    message.setUpdateAt(c.getLong(8));
                     int stateValue = c.getInt(9);
                     Message.State state;
                     switch (stateValue) {
@@ -667,21 +667,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     message.setState(state);
                     message.setType(c.getInt(10));
                     message.setFilePath(c.getString(11));
-                    message.j(c.getString(12));
+                    message.setThumbnail(c.getString(12));
                     message.setLatitude(c.getDouble(13));
                     message.setLongitude(c.getDouble(14));
                     message.setAddress(c.getString(15));
-                    message.c(c.getLong(16));
-                    message.b(c.getInt(17));
-                    message.i(c.getString(18));
-                    message.e(c.getString(19));
-                    message.k(c.getString(20));
+                    message.setSequence(c.getLong(16));
+                    message.setMsgType(c.getInt(17));
+                    message.setText(c.getString(18));
+                    message.setFileUrl(c.getString(19));
+                    message.setThumbnailUrl(c.getString(20));
                     message.setDuration(c.getInt(21));
-                    message.a(c.getFloat(22));
+                    message.setImageRatio(c.getFloat(22));
                     message.setContact(c.getString(23));
-                    message.d(c.getString(24));
-                    message.b(c.getLong(25));
-                    message.a(c.getString(26));
+                    message.setFileName(c.getString(24));
+                    message.setFileLength(c.getLong(25));
+                    message.setClientId(c.getString(26));
                     message.setStickerCategory(c.getString(27));
                     message.setStickerName(c.getString(28));
 
@@ -690,7 +690,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         // Puts messages in display order, oldest first. When the server time is 0, the value
-        // stored in create_at (put there from a() by insertMessage) is used instead.
+        // stored in create_at (put there from getLocalCreatedAt() by insertMessage) is used instead.
         Collections.sort(recentMessages, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
@@ -698,11 +698,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Message m2 = (Message) o2;
                 long createAt1 = m1.getCreatedAt();
                 if (createAt1 == 0) {
-                    createAt1 = m1.a();
+                    createAt1 = m1.getLocalCreatedAt();
                 }
                 long createAt2 = m2.getCreatedAt();
                 if (createAt2 == 0) {
-                    createAt2 = m2.a();
+                    createAt2 = m2.getLocalCreatedAt();
                 }
                 return createAt1 > createAt2 ? 1 : -1;
             }
@@ -743,15 +743,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             if (c.moveToFirst()) {
                 message = new Message();
-                message.a(c.getInt(0));
-                message.f(c.getString(1));
-                message.g(c.getString(2));
-                message.b(c.getString(3));
-                message.c(c.getString(4));
-                message.h(c.getString(5));
-                message.a(c.getLong(6));
+                message.setRowId(c.getInt(0));
+                message.setId(c.getString(1));
+                message.setLocalId(c.getString(2));
+                message.setConversationLocalId(c.getString(3));
+                message.setConversationId(c.getString(4));
+                message.setSenderId(c.getString(5));
+                message.setLocalCreatedAt(c.getLong(6));
                 message.setCreatedAt(c.getLong(7));
-                message.d(c.getLong(8));
+                message.setUpdateAt(c.getLong(8));
                 int stateValue = c.getInt(9);
                 Message.State state;
                 switch (stateValue) {
@@ -774,21 +774,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 message.setState(state);
                 message.setType(c.getInt(10));
                 message.setFilePath(c.getString(11));
-                message.j(c.getString(12));
+                message.setThumbnail(c.getString(12));
                 message.setLatitude(c.getDouble(13));
                 message.setLongitude(c.getDouble(14));
                 message.setAddress(c.getString(15));
-                message.c(c.getLong(16));
-                message.b(c.getInt(17));
-                message.i(c.getString(18));
-                message.e(c.getString(19));
-                message.k(c.getString(20));
+                message.setSequence(c.getLong(16));
+                message.setMsgType(c.getInt(17));
+                message.setText(c.getString(18));
+                message.setFileUrl(c.getString(19));
+                message.setThumbnailUrl(c.getString(20));
                 message.setDuration(c.getInt(21));
-                message.a(c.getFloat(22));
+                message.setImageRatio(c.getFloat(22));
                 message.setContact(c.getString(23));
-                message.d(c.getString(24));
-                message.b(c.getLong(25));
-                message.a(c.getString(26));
+                message.setFileName(c.getString(24));
+                message.setFileLength(c.getLong(25));
+                message.setClientId(c.getString(26));
                 message.setStickerCategory(c.getString(27));
                 message.setStickerName(c.getString(28));
             }
@@ -808,15 +808,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (c != null) {
             if (c.moveToFirst()) {
                 message = new Message();
-                message.a(c.getInt(0));
-                message.f(c.getString(1));
-                message.g(c.getString(2));
-                message.b(c.getString(3));
-                message.c(c.getString(4));
-                message.h(c.getString(5));
-                message.a(c.getLong(6));
+                message.setRowId(c.getInt(0));
+                message.setId(c.getString(1));
+                message.setLocalId(c.getString(2));
+                message.setConversationLocalId(c.getString(3));
+                message.setConversationId(c.getString(4));
+                message.setSenderId(c.getString(5));
+                message.setLocalCreatedAt(c.getLong(6));
                 message.setCreatedAt(c.getLong(7));
-                message.d(c.getLong(8));
+                message.setUpdateAt(c.getLong(8));
                 int stateValue = c.getInt(9);
                 Message.State state;
                 switch (stateValue) {
@@ -839,21 +839,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 message.setState(state);
                 message.setType(c.getInt(10));
                 message.setFilePath(c.getString(11));
-                message.j(c.getString(12));
+                message.setThumbnail(c.getString(12));
                 message.setLatitude(c.getDouble(13));
                 message.setLongitude(c.getDouble(14));
                 message.setAddress(c.getString(15));
-                message.c(c.getLong(16));
-                message.b(c.getInt(17));
-                message.i(c.getString(18));
-                message.e(c.getString(19));
-                message.k(c.getString(20));
+                message.setSequence(c.getLong(16));
+                message.setMsgType(c.getInt(17));
+                message.setText(c.getString(18));
+                message.setFileUrl(c.getString(19));
+                message.setThumbnailUrl(c.getString(20));
                 message.setDuration(c.getInt(21));
-                message.a(c.getFloat(22));
+                message.setImageRatio(c.getFloat(22));
                 message.setContact(c.getString(23));
-                message.d(c.getString(24));
-                message.b(c.getLong(25));
-                message.a(c.getString(26));
+                message.setFileName(c.getString(24));
+                message.setFileLength(c.getLong(25));
+                message.setClientId(c.getString(26));
                 message.setStickerCategory(c.getString(27));
                 message.setStickerName(c.getString(28));
             }

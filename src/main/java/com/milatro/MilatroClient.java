@@ -504,6 +504,7 @@ public class MilatroClient {
                 // Reset last, so a connect() submitted after this task passes its early-return
                 // check.
                 setConnectRequested(MilatroClient.this, false);
+                MilatroClient.this.setConnected(false);
                 setReconnectEnabled(MilatroClient.this, false);
             }
         });
@@ -944,6 +945,105 @@ public class MilatroClient {
         serverMessage.put("convId", (Object) convId);
         serverMessage.put("answer", Boolean.valueOf(answer));
         serverMessage.put("channelType", (Object) channelType);
+        if (getChatManager() != null) {
+            getChatManager().enqueue(serverMessage);
+        }
+    }
+
+    /**
+     * Stores the message as SENDING under its local id (one is made when it has none), then sends
+     * it; SendMessageHandler marks it SENT when the server acknowledges it. A photo (2) or video
+     * (3) message first gets a thumbnail made from its file.
+     */
+    public void sendMessage(Message message, StatusListener listener) {
+        if (message.getLocalId() == null) {
+            message.setLocalId(deviceId + "-message-" + UUID.randomUUID().toString());
+        }
+        message.setSenderId(userId);
+        message.setClientId(userId);
+        message.setMsgType(0);
+        message.setLocalCreatedAt(System.currentTimeMillis());
+        message.setState(Message.State.SENDING);
+        if (message.getType() == 2 || message.getType() == 3) {
+            message.setThumbnail(MilatroRequests.createThumbnail(message.getFilePath(), message.getType()));
+        }
+        DatabaseHelper.getInstance(context).insertMessage(message);
+        int requestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
+        }
+        CallbackRegistry.statusListeners.put(requestId, listener);
+        MilatroRequests.sendChatMessage(this, requestId, message);
+    }
+
+    /**
+     * Loads up to count messages of a conversation whose sequence lies between seqGreater and
+     * seqSmaller, ordered by sort ("ASC" or "DESC"); GetMessagesHandler stores them and passes
+     * them to the callback oldest first.
+     */
+    public void getMessages(String convId, long seqGreater, long seqSmaller, int count, String sort, CallbackListener<List<Message>> callback) {
+        int requestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
+        }
+        callbacksById.put(requestId, callback);
+        MilatroRequests.sendChatMessageLoad(requestId, this, convId, seqGreater, seqSmaller, count, sort);
+    }
+
+    /**
+     * AddParticipantsHandler stores the users the server added and passes them to the callback.
+     */
+    public void addParticipants(String convId, List<User> participants, CallbackListener<List<User>> callback) {
+        int requestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
+        }
+        callbacksById.put(requestId, callback);
+        JSONArray userIds = new JSONArray();
+        for (User user : participants) {
+            userIds.put(user.getUserId());
+        }
+        ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_ADD_PARTICIPANT);
+        serverMessage.put("requestId", (Object) requestId);
+        serverMessage.put("convId", (Object) convId);
+        serverMessage.put("participants", userIds);
+        if (getChatManager() != null) {
+            getChatManager().enqueue(serverMessage);
+        }
+    }
+
+    /**
+     * Sends the conversation's name; once the server accepts it, UpdateConversationHandler stores
+     * the conversation registered here under the request id.
+     */
+    public void updateConversation(Conversation conv, StatusListener callback) {
+        int requestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
+        }
+        CallbackRegistry.statusListeners.put(requestId, callback);
+        CallbackRegistry.conversations.put(requestId, conv);
+        ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_UPDATE_CONVERSATION);
+        serverMessage.put("requestId", (Object) requestId);
+        serverMessage.put("convId", (Object) conv.getId());
+        serverMessage.put("name", (Object) conv.getName());
+        if (getChatManager() != null) {
+            getChatManager().enqueue(serverMessage);
+        }
+    }
+
+    /**
+     * DeleteConversationHandler removes the local copy once the server has deleted it.
+     */
+    public void deleteConversation(String convId, StatusListener callback) {
+        int requestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
+        }
+        CallbackRegistry.statusListeners.put(requestId, callback);
+        ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_DELETE_CONVERSATION);
+        serverMessage.put("requestId", (Object) requestId);
+        serverMessage.put("convId", (Object) convId);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
         }

@@ -52,18 +52,18 @@ public class ChatRequestAnswerHandler extends ResponseHandler {
                                 // inserted. The database id it returns is kept, narrowed to int.
                                 if (conversation == null) {
                                     conversation = new Conversation();
-                                    conversation.f(1);
-                                    conversation.c(convId);
-                                    conversation.b(chatRequest.getCustomerId());
-                                    conversation.a(chatRequest.getParticipants());
-                                    conversation.c(System.currentTimeMillis());
-                                    conversation.b(conversation.getUpdateAt());
-                                    conversation.c(7);
-                                    conversation.e(chatRequest.getCustomerId());
+                                    conversation.setType(1);
+                                    conversation.setConvId(convId);
+                                    conversation.setCreator(chatRequest.getCustomerId());
+                                    conversation.setParticipants(chatRequest.getParticipants());
+                                    conversation.setUpdateAt(System.currentTimeMillis());
+                                    conversation.setLastTimeNewMsg(conversation.getUpdateAt());
+                                    conversation.setLastMsgType(7);
+                                    conversation.setLastMsgSender(chatRequest.getCustomerId());
                                     long id = DatabaseHelper.getInstance(milatroClient.getContext()).insertConversation(conversation);
-                                    conversation.a((int) id);
+                                    conversation.setRowId((int) id);
                                 } else {
-                                    conversation.f(1);
+                                    conversation.setType(1);
                                     db.updateConversation(conversation);
                                 }
                                 if (callback != null) {

@@ -69,19 +69,19 @@ public class ConversationListHandler extends ResponseHandler {
                             String lastMsgId = convObject.optString("lastMsgId");
 
                             Conversation conversation = new Conversation();
-                            conversation.c(convId);
-                            conversation.f(localDbId);
-                            conversation.b(lastTimeNewMsg);
-                            conversation.c(lastMsgType);
-                            conversation.e(unread);
-                            conversation.c(lastUpdate);
-                            conversation.h(lastMsg);
-                            conversation.b(group);
-                            conversation.a(distinct);
-                            conversation.e(lastMsgSender);
-                            conversation.g(name);
-                            conversation.a(convLastSeq);
-                            conversation.d(lastMsgId);
+                            conversation.setConvId(convId);
+                            conversation.setLocalId(localDbId);
+                            conversation.setLastTimeNewMsg(lastTimeNewMsg);
+                            conversation.setLastMsgType(lastMsgType);
+                            conversation.setUnreadCount(unread);
+                            conversation.setUpdateAt(lastUpdate);
+                            conversation.setLastMsg(lastMsg);
+                            conversation.setGroup(group);
+                            conversation.setDistinct(distinct);
+                            conversation.setLastMsgSender(lastMsgSender);
+                            conversation.setName(name);
+                            conversation.setLastSeq(convLastSeq);
+                            conversation.setLastMsgId(lastMsgId);
 
                             List<User> users = new ArrayList<>();
 
@@ -143,19 +143,19 @@ public class ConversationListHandler extends ResponseHandler {
                             // up to the highest seen sequence.
                             db.updateMessageStates(1, lastSeqReceived, convId, milatroClient.getUserId(), 0);
                             db.updateMessageStates(2, lastSeqSeen, convId, milatroClient.getUserId(), 0);
-                            conversation.a(users);
-                            conversation.b(creator);
-                            conversation.a(milatroClient.getUserId());
+                            conversation.setParticipants(users);
+                            conversation.setCreator(creator);
+                            conversation.setUserId(milatroClient.getUserId());
 
                             Conversation existing = DatabaseHelper.getInstance(milatroClient.getContext()).getConversation(convId, milatroClient.getUserId());
                             if (existing == null) {
                                 long id = DatabaseHelper.getInstance(milatroClient.getContext()).insertConversation(conversation);
-                                conversation.a((int) id);
+                                conversation.setRowId((int) id);
                                 convs.add(conversation);
                             } else {
                                 // The local database id is kept. The server copy replaces the
                                 // stored one only when it is not older; ties go to the server.
-                                conversation.a(existing.a());
+                                conversation.setRowId(existing.getRowId());
                                 if (existing.getUpdateAt() <= conversation.getUpdateAt()) {
                                     DatabaseHelper.getInstance(milatroClient.getContext()).updateConversation(conversation);
                                     convs.add(conversation);

@@ -143,19 +143,19 @@ public class CreateConversationHandler extends ResponseHandler {
                             }
                         }
 
-                        conv.c(convId);
-                        conv.a(client.getUserId());
-                        conv.c(lastMessageType);
-                        conv.b(creator);
-                        conv.h(lastContent);
-                        conv.c(lastUpdate);
-                        conv.e(lastMessageSender);
-                        conv.g(name);
-                        conv.b(isGroup);
-                        conv.a(distinct);
-                        conv.a(participants);
-                        conv.a(lastSequence);
-                        conv.d(lastMsgId);
+                        conv.setConvId(convId);
+                        conv.setUserId(client.getUserId());
+                        conv.setLastMsgType(lastMessageType);
+                        conv.setCreator(creator);
+                        conv.setLastMsg(lastContent);
+                        conv.setUpdateAt(lastUpdate);
+                        conv.setLastMsgSender(lastMessageSender);
+                        conv.setName(name);
+                        conv.setGroup(isGroup);
+                        conv.setDistinct(distinct);
+                        conv.setParticipants(participants);
+                        conv.setLastSeq(lastSequence);
+                        conv.setLastMsgId(lastMsgId);
 
                         // The lookup matches on both convId and the current user id. An existing
                         // row keeps its local id and is updated. Otherwise the row id returned by
@@ -163,9 +163,9 @@ public class CreateConversationHandler extends ResponseHandler {
                         Conversation existedConv = db.getConversation(convId, client.getUserId());
                         if (existedConv == null) {
                             long newId = db.insertConversation(conv);
-                            conv.a((int) newId);
+                            conv.setRowId((int) newId);
                         } else {
-                            conv.a(existedConv.a());
+                            conv.setRowId(existedConv.getRowId());
                             db.updateConversation(conv);
                         }
 

@@ -69,14 +69,14 @@ public class DeleteMessagesHandler extends ResponseHandler {
                             Conversation conv = db.getConversation(convId, client.getUserId());
                             if (conv != null) {
                                 if (latestMessage != null) {
-                                    conv.c(latestMessage.getType());
-                                    conv.h(latestMessage.getText());
+                                    conv.setLastMsgType(latestMessage.getType());
+                                    conv.setLastMsg(latestMessage.getText());
                                     db.updateConversation(conv);
                                 } else {
                                     // With no message left, type 100 and empty text become the
                                     // preview.
-                                    conv.c(100);
-                                    conv.h("");
+                                    conv.setLastMsgType(100);
+                                    conv.setLastMsg("");
                                     db.updateConversation(conv);
                                 }
                                 MilatroChange.Type type = MilatroChange.Type.UPDATE;

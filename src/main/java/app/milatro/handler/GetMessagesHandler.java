@@ -174,24 +174,24 @@ public class GetMessagesHandler extends ResponseHandler {
                                 message = new Message();
                             }
 
-                            message.c(convId);
-                            message.g(localDbId);
-                            message.f(id);
+                            message.setConversationId(convId);
+                            message.setLocalId(localDbId);
+                            message.setId(id);
                             message.setCreatedAt(created);
-                            message.h(userId);
-                            message.c(seq);
-                            message.i(msg);
+                            message.setSenderId(userId);
+                            message.setSequence(seq);
+                            message.setText(msg);
                             message.setType(type);
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
-                            message.e(filePath);
-                            message.k(thumbnailUrl);
+                            message.setFileUrl(filePath);
+                            message.setThumbnailUrl(thumbnailUrl);
                             message.setDuration(duration);
-                            message.a(ratio);
+                            message.setImageRatio(ratio);
                             message.setContact(contact);
-                            message.d(filename);
-                            message.b(length);
-                            message.a(client.getUserId());
+                            message.setFileName(filename);
+                            message.setFileLength(length);
+                            message.setClientId(client.getUserId());
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
 
@@ -200,7 +200,7 @@ public class GetMessagesHandler extends ResponseHandler {
                             // 12 and maxSeenSeq 8 ends up DELIVERED. With maxSeenSeq 10 it ends up
                             // READ.
                             if (userId.equals(client.getUserId())) {
-                                message.b(0);
+                                message.setMsgType(0);
                                 message.setState(Message.State.SENT);
 
                                 if (seq <= maxReceivedSeq) {
@@ -210,7 +210,7 @@ public class GetMessagesHandler extends ResponseHandler {
                                     message.setState(Message.State.READ);
                                 }
                             } else {
-                                message.b(1);
+                                message.setMsgType(1);
                                 message.setState(Message.State.DELIVERED);
 
                                 // An incoming message at or below this user's seen sequence is
@@ -226,7 +226,7 @@ public class GetMessagesHandler extends ResponseHandler {
                             }
                             messages.add(message);
                         }
-                        // Messages are sorted by creation time, using m.a() when createdAt is 0.
+                        // Messages are sorted by creation time, using m.getLocalCreatedAt() when createdAt is 0.
                         // The result is oldest first, and the returned list keeps this order.
                         Collections.sort(messages, new Comparator() {
                             @Override
@@ -235,11 +235,11 @@ public class GetMessagesHandler extends ResponseHandler {
                                 Message m2 = (Message) o2;
                                 long ts1 = m1.getCreatedAt();
                                 if (ts1 == 0) {
-                                    ts1 = m1.a();
+                                    ts1 = m1.getLocalCreatedAt();
                                 }
                                 long ts2 = m2.getCreatedAt();
                                 if (ts2 == 0) {
-                                    ts2 = m2.a();
+                                    ts2 = m2.getLocalCreatedAt();
                                 }
                                 return ts1 > ts2 ? 1 : -1;
                             }
@@ -259,7 +259,7 @@ public class GetMessagesHandler extends ResponseHandler {
                             }
                             if (message != null) {
                                 if (message.getSequence() > myReceivedSeq) {
-                                    MilatroRequests.sendChatMessage(client, requestId, message, 1);
+                                    MilatroRequests.sendChatMessageReport(client, requestId, message, 1);
                                 }
                             }
                         }

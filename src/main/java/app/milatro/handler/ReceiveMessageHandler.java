@@ -167,14 +167,14 @@ public class ReceiveMessageHandler extends ResponseHandler {
                     }
 
                     Message message = new Message();
-                    message.c(convId);
-                    message.f(id);
+                    message.setConversationId(convId);
+                    message.setId(id);
                     message.setCreatedAt(created);
-                    message.h(from);
-                    message.c(seq);
-                    message.i(msg);
+                    message.setSenderId(from);
+                    message.setSequence(seq);
+                    message.setText(msg);
                     message.setType(type);
-                    message.b(msgType);
+                    message.setMsgType(msgType);
                     // Messages from others arrive already delivered. This user's own messages
                     // start as SENT.
                     if (msgType == 1) {
@@ -184,14 +184,14 @@ public class ReceiveMessageHandler extends ResponseHandler {
                     }
                     message.setLatitude(latitude);
                     message.setLongitude(longitude);
-                    message.e(filePath);
-                    message.k(thumbnailUrl);
+                    message.setFileUrl(filePath);
+                    message.setThumbnailUrl(thumbnailUrl);
                     message.setDuration(duration);
-                    message.a(ratio);
+                    message.setImageRatio(ratio);
                     message.setContact(contact);
-                    message.d(filename);
-                    message.b(length);
-                    message.a(client.getUserId());
+                    message.setFileName(filename);
+                    message.setFileLength(length);
+                    message.setClientId(client.getUserId());
                     message.setStickerCategory(stickerCategory);
                     message.setStickerName(stickerName);
 
@@ -214,17 +214,17 @@ public class ReceiveMessageHandler extends ResponseHandler {
                     // as INSERT, but only when that call succeeds with a non-null result.
                     Conversation conv = dbHelper.getConversation(convId, client.getUserId());
                     if (conv != null) {
-                        conv.c(created);
-                        conv.b(created);
-                        conv.c(type);
-                        conv.b(created);
-                        conv.h(msg);
-                        conv.e(from);
+                        conv.setUpdateAt(created);
+                        conv.setLastTimeNewMsg(created);
+                        conv.setLastMsgType(type);
+                        conv.setLastTimeNewMsg(created);
+                        conv.setLastMsg(msg);
+                        conv.setLastMsgSender(from);
                         if (msgType == 1) {
                             // The unread count goes up only for messages from others.
-                            conv.e(conv.getTotalUnread() + 1);
+                            conv.setUnreadCount(conv.getTotalUnread() + 1);
                         }
-                        conv.g(convName);
+                        conv.setName(convName);
                         DatabaseHelper.getInstance(client.getContext()).updateConversation(conv);
                         if (changeListener != null) {
                             MilatroChange conversationChange = new MilatroChange(MilatroChange.Type.UPDATE, conv);

@@ -52,12 +52,12 @@ public class SendMessageHandler extends ResponseHandler {
                         // Without a local copy under localDbId, the change event and conversation
                         // update are skipped. The participant sequences are already written.
                         if (msg == null) return;
-                        msg.c(convId);
-                        msg.g(localId);
-                        msg.f(id);
+                        msg.setConversationId(convId);
+                        msg.setLocalId(localId);
+                        msg.setId(id);
                         msg.setCreatedAt(createdAt);
-                        msg.d(createdAt);
-                        msg.c(sequence);
+                        msg.setUpdateAt(createdAt);
+                        msg.setSequence(sequence);
                         msg.setState(Message.State.SENT);
                         db.updateMessageByLocalId(msg);
                         ChangeEventListenter changeEventListenter = milatroClient.getChangeEventListenter();
@@ -67,8 +67,8 @@ public class SendMessageHandler extends ResponseHandler {
                         Conversation conv = db.getConversation(convId, milatroClient.getUserId());
                         if (conv != null) {
                             // Both conversation timestamps take the server's created time.
-                            conv.c(createdAt);
-                            conv.b(createdAt);
+                            conv.setUpdateAt(createdAt);
+                            conv.setLastTimeNewMsg(createdAt);
                             db.updateConversation(conv);
                         }
                     } else {

@@ -284,12 +284,13 @@ public class MilatroCall {
     }
 
     /**
-     * Registers the call in the client's callsByCallId map under roomId. context stays null until
-     * initAnswer supplies one, and the view getters need it.
+     * Registers the call in the client's callsByCallId map under roomId. context is the client's,
+     * which the audio router and the view getters need.
      */
     public MilatroCall(MilatroClient client, String roomId, String from, String to) {
         this.callId = roomId;
         this.client = client;
+        this.context = client.getContext();
         this.from = from;
         this.to = to;
         this.client.getCallsByCallId().put(roomId, this);
@@ -636,7 +637,7 @@ public class MilatroCall {
                         requestData.parse();
                         JSONObject payload = requestData.data;
                         JSONObject objData = payload != null ? payload.optJSONObject("data") : null;
-                        JSONArray iceServersData = (JSONArray) requestData.get("iceServers");
+                        JSONArray iceServersData = (JSONArray) requestData.getObject("iceServers");
                         List<IceServer> iceServers = new LinkedList<>();
                         for (int i = 0; i < iceServersData.length(); i++) {
                             JSONObject iceServerData = iceServersData.getJSONObject(i);
@@ -654,8 +655,8 @@ public class MilatroCall {
                         setCallStatus(180);
                         setPeerConnection(new PeerConnectionWrapper(MilatroCall.this, iceServers, peerObserver));
                         peerConnection.setOfferSent(false);
-                        // This is the only place activeCallCount is incremented. hangup decrements
-                        // it when a peer connection exists.
+                        // activeCallCount is incremented here and, for outgoing calls, by
+                        // CallStartHandler. hangup decrements it when a peer connection exists.
                         CallbackRegistry.activeCallCount++;
                     } catch (JSONException e) {
                         e.printStackTrace();

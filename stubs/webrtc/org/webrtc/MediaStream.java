@@ -1,0 +1,40 @@
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Stands in for WebRTC's org.webrtc.MediaStream: an id and its audio and video tracks. */
+public class MediaStream {
+    public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
+    public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
+    private final String id;
+
+    MediaStream(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return videoTracks.add(track);
+    }
+
+    public boolean removeTrack(AudioTrack track) {
+        return audioTracks.remove(track);
+    }
+
+    public boolean removeTrack(VideoTrack track) {
+        return videoTracks.remove(track);
+    }
+
+    public void dispose() {
+        audioTracks.clear();
+        videoTracks.clear();
+    }
+}

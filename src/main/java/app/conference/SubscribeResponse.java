@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The room server's answer to "subscribe": [answer SDP], set like a publish answer. request is the
- * subscribe request, kept for the log.
+ * subscribe request it answers.
  */
 public class SubscribeResponse implements ResponseCallback {
     public final VideoRoomClient.SdpHandler sdpHandler;

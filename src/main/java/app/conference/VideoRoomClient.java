@@ -535,8 +535,8 @@ public class VideoRoomClient {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Nothing goes to the server until a kept description exists.
-                    if (localDescription == null) {
+                    // Nothing goes to the server until a kept description exists, nor after release.
+                    if (localDescription == null || stream.peerConnection == null) {
                         return;
                     }
                     // Send the local description to the server until a remote description is set.

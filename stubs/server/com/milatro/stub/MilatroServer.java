@@ -217,8 +217,8 @@ public class MilatroServer {
                 .put("projectId", body.optInt("projectId")));
     }
 
-    /** The server's TLS context, with a key pair made by the JDK's keytool into target/ once. */
-    private static SSLContext keyMaterial() throws Exception {
+    /** The TLS context of the servers here, with a key pair made by the JDK's keytool into target/ once. */
+    static SSLContext keyMaterial() throws Exception {
         File dir = new File("target");
         dir.mkdirs();
         File store = new File(dir, "milatro-server.p12");

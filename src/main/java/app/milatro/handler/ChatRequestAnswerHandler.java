@@ -54,6 +54,7 @@ public class ChatRequestAnswerHandler extends ResponseHandler {
                                     conversation = new Conversation();
                                     conversation.setType(1);
                                     conversation.setConvId(convId);
+                                    conversation.setUserId(milatroClient.getUserId());
                                     conversation.setCreator(chatRequest.getCustomerId());
                                     conversation.setParticipants(chatRequest.getParticipants());
                                     conversation.setUpdateAt(System.currentTimeMillis());

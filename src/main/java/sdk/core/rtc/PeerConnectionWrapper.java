@@ -235,8 +235,8 @@ public class PeerConnectionWrapper {
     }
 
     /**
-     * Observes a remote description being set. Once set, the remote side is marked ready and the
-     * candidates queued for it (under callId + sessionId) are added; an offer is then answered.
+     * Observes a remote description being set. Once set, the candidates queued for the remote side
+     * (under callId + sessionId) are added and it is marked ready; an offer is then answered.
      */
     private class RemoteDescription implements SdpObserver {
         private final boolean offer;
@@ -252,7 +252,6 @@ public class PeerConnectionWrapper {
                 observer.onLocalDescription(new SdpMessage(SdpMessage.SdpType.ANSWER, answer.description));
                 return;
             }
-            call.setRemoteReady(true);
             LinkedBlockingQueue<SignalingMessage> queue = call.getClient().getIceQueues().get(call.getCallId() + call.getSessionId());
             while (queue != null && !queue.isEmpty()) {
                 try {
@@ -261,6 +260,7 @@ public class PeerConnectionWrapper {
                     e.printStackTrace();
                 }
             }
+            call.setRemoteReady(true);
             if (offer) {
                 MediaConstraints answerConstraints = new MediaConstraints();
                 ConstraintUtils.addPair("OfferToReceiveAudio", "true", answerConstraints.mandatory);

@@ -16,9 +16,4 @@ public class ServerUrl {
     public URI resolve(String path) {
         return URI.create(url + "/signaling/" + path);
     }
-
-    @Override
-    public String toString() {
-        return url;
-    }
 }

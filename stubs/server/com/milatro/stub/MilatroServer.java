@@ -24,6 +24,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -183,12 +184,15 @@ public class MilatroServer {
         sendToUser(body.getString("toUser"), RoomEventType.CUSTOM_MESSAGE_FROM_SERVER, push);
     }
 
-    /** CHANGE_ATTRIBUTE: stores the value and sends the new profile to the user's peers. */
+    /**
+     * CHANGE_ATTRIBUTE: stores the value and sends the new profile (display_name and avatar_url
+     * give displayName and avatarUrl) as USER_INFO to the users who share a conversation with them.
+     */
     private void changeAttribute(Session from, JSONObject body) throws Exception {
         attributes.computeIfAbsent(from.userId, k -> new HashMap<>())
                 .put(body.getString("attribute"), body.getString("value"));
         from.send(RoomEventType.CHANGE_ATTRIBUTE, reply(body, 0));
-        JSONObject info = reply(new JSONObject(), 0).put("users", new org.json.JSONArray().put(profile(from.userId)));
+        JSONObject info = new JSONObject().put("r", 0).put("users", new JSONArray().put(profile(from.userId)));
         for (String peer : chat.peersOf(from.userId)) {
             sendToUser(peer, RoomEventType.USER_INFO, info);
         }

@@ -20,7 +20,6 @@ public class ReceiveThread extends Thread {
 
     @Override
     public synchronized void start() {
-        System.err.println("DBG start " + System.identityHashCode(this) + " t=" + System.currentTimeMillis());
         running = true;
         super.start();
     }
@@ -30,7 +29,6 @@ public class ReceiveThread extends Thread {
         while (running) {
             try {
                 Thread.sleep(PING_INTERVAL_MS);
-                System.err.println("DBG ping " + System.identityHashCode(this) + " running=" + running + " t=" + System.currentTimeMillis());
                 if (running && webSocket != null) {
                     webSocket.send(new ServerMessage(RoomEventType.PING));
                 }

@@ -145,7 +145,7 @@ public class RoomsTest {
         Member bob = new Member().join(room);
         alice.publish();
         assertSame(VideoRoomClient.localStream, alice.stream.getMediaStream());
-        waitFor(() -> alice.stream.peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED);
+        waitFor(() -> alice.stream.peerConnection != null && alice.stream.peerConnection.iceConnectionState() == PeerConnection.IceConnectionState.CONNECTED);
         bob.events.await("added " + alice.userId);
         assertEquals(alice.stream.getId(), bob.events.added.get(alice.userId).getId());
     }

@@ -19,11 +19,16 @@ import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.User;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -178,17 +183,28 @@ public class ChatTest {
     }
 
     @Test
-    public void loadMessagesDerivesStatesAndReportsDelivery() {
+    public void loadMessagesDerivesStatesAndReportsDelivery() throws Exception {
         String amy = uid("amy");
         String ben = uid("ben");
         MilatroClient sender = connect(amy);
         String convId = create(sender, false, false, ben).getId();
+        File photo = new File(Files.createTempDirectory("photos").toFile(), "photo.png");
+        ImageIO.write(new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Message picture = new Message();
+        picture.setConversationId(convId);
+        picture.setType(2);
+        picture.setFilePath(photo.getPath());
+        picture.setFileUrl("https://files.milatro.test/photo.png");
+        picture.setThumbnailUrl("https://files.milatro.test/photo-thumbnail.png");
+        sender.sendMessage(picture, status(results));
+        assertEquals("ok", take(results));
         Message one = send(sender, convId, "one");
         send(sender, convId, "two");
         sender.getMessages(convId, 0, Long.MAX_VALUE, 10, "DESC", into(results));
         List<Message> own = (List<Message>) take(results);
-        assertEquals(Arrays.asList("one", "two"), Arrays.asList(own.get(0).getText(), own.get(1).getText()));
-        assertEquals(Message.State.SENT, own.get(1).getState());
+        assertEquals("https://files.milatro.test/photo-thumbnail.png", own.get(0).getThumbnailUrl());
+        assertEquals(Arrays.asList("one", "two"), Arrays.asList(own.get(1).getText(), own.get(2).getText()));
+        assertEquals(Message.State.SENT, own.get(2).getState());
 
         BlockingQueue<MilatroChange> changes = new LinkedBlockingQueue<>();
         sender.setChangeEventListenter(changes::add);

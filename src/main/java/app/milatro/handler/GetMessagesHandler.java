@@ -117,6 +117,7 @@ public class GetMessagesHandler extends ResponseHandler {
                                     JSONObject photoObj = contentObj.getJSONObject("photo");
                                     ratio = (float) photoObj.getDouble("ratio");
                                     filePath = photoObj.getString("filePath");
+                                    thumbnailUrl = photoObj.getString("thumbnail");
                                     break;
                                 case 3:
                                     JSONObject videoObj = contentObj.getJSONObject("video");

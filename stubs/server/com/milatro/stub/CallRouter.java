@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * with a call id and goes to every link of the callee as CALL_START_FROM_SERVER (the caller's
  * device id, ICE servers, fromInternal); CALL_STATE, CALL_STOP, CALL_SDP_CANDIDATE and CALL_INFO
  * go to the other side with the sender's device id. The callee side narrows to the link that
- * answers (200). CALL_DTMF and HOLD are answered (r 1 from a link not in the call); TRANSFER_CALL
- * moves the sender's side to another connected user, with the codes CallTransferHandler names.
+ * answers (200), and its other links hear that 200. CALL_DTMF and HOLD are answered (r 1 from a
+ * link not in the call); TRANSFER_CALL moves the sender's side to another connected user, with
+ * the codes CallTransferHandler names.
  */
 public final class CallRouter {
     private static final JSONArray ICE_SERVERS = new JSONArray().put(new JSONObject(
@@ -83,21 +84,34 @@ public final class CallRouter {
         ring(call, from, to, body.optString("custom", null));
     }
 
-    /** Offers the call to the callee side as coming from a link of the other side. */
+    /**
+     * Offers the call to the callee side as coming from a link of the other side; "data" carries
+     * both users' display names.
+     */
     private void ring(Call call, Session from, String to, String custom) throws Exception {
         JSONObject push = new JSONObject().put("callId", call.id).put("from", from.userId).put("to", to)
                 .put("deviceId", from.deviceId).put("video", call.video).put("fromInternal", true)
-                .put("iceServers", ICE_SERVERS).putOpt("custom", custom);
+                .put("iceServers", ICE_SERVERS).putOpt("custom", custom)
+                .put("data", new JSONObject().put("fromAlias", server.profile(from.userId).getString("displayName"))
+                        .put("toAlias", server.profile(to).getString("displayName")));
         for (Session session : call.callee) session.send(RoomEventType.CALL_START_FROM_SERVER, push);
     }
 
-    /** CALL_STATE: the SIP reason is added; 200 binds the callee side, 300 and up end the call. */
+    /**
+     * CALL_STATE: the SIP reason is added; 200 binds the callee side to the answering link (its
+     * other links hear the 200 too), 300 and up end the call.
+     */
     private void state(Session from, JSONObject body) throws Exception {
         int code = body.getInt("code");
         String reason = code == 180 ? "Ringing" : code == 200 ? "OK" : code == 486 ? "Busy Here"
                 : code == 603 ? "Decline" : "";
-        Call call = relay(from, RoomEventType.CALL_STATE, new JSONObject(body.toString()).put("reason", reason));
-        if (call != null && code == 200 && call.callee.contains(from)) call.callee = List.of(from);
+        JSONObject push = new JSONObject(body.toString()).put("reason", reason);
+        Call call = relay(from, RoomEventType.CALL_STATE, push);
+        if (call != null && code == 200 && call.callee.contains(from)) {
+            push.put("deviceId", from.deviceId).remove("requestId");
+            for (Session session : call.callee) if (session != from) session.send(RoomEventType.CALL_STATE, push);
+            call.callee = List.of(from);
+        }
         if (call != null && code >= 300) calls.remove(call.id);
     }
 

@@ -10,7 +10,8 @@ import org.json.JSONException;
 /**
  * Takes the other side's call state (CALL_STATE): 180 rings, 200 answers, 486 and 603 are busy
  * and any other code ends the call. The call keeps the code as its status (487, the ended status,
- * for an end), and its listener hears the new state with the SIP code and reason.
+ * for an end), and its listener hears the new state with the SIP code and reason. A 200 for a
+ * call incoming here means another device of this user answered it.
  */
 public class CallStateHandler extends ResponseHandler {
 
@@ -41,9 +42,16 @@ public class CallStateHandler extends ResponseHandler {
                         state = MilatroCall.SignalingState.ENDED;
                         reason = "Ended";
                     }
+                    MilatroCall.MilatroCallListener listener = call.getCallListener();
+                    if (code == 200 && call.isIncoming()) {
+                        call.setHandledOnAnotherDevice(true);
+                        if (listener != null) {
+                            listener.onHandledOnAnotherDevice(call, state, "This call is handled from another device.");
+                        }
+                        return;
+                    }
                     call.setCallStatus(state == MilatroCall.SignalingState.ENDED ? 487 : code);
                     call.setSignalingState(state);
-                    MilatroCall.MilatroCallListener listener = call.getCallListener();
                     if (listener != null) {
                         listener.onSignalingStateChange(call, state, reason, code, message.getString("reason", ""));
                     }

@@ -266,9 +266,14 @@ public class MilatroCall {
 
     /**
      * Called from initAnswer with the "data" object of the pending request, which is null when the
-     * payload or "data" is absent.
+     * payload or "data" is absent. It takes the two users' aliases and the app server's custom data.
      */
     public void handleCallInfo(JSONObject callInfo) {
+        if (callInfo != null) {
+            fromAlias = callInfo.optString("fromAlias", null);
+            toAlias = callInfo.optString("toAlias", null);
+            customDataFromServer = callInfo.optString("customDataFromYourServer", null);
+        }
     }
 
     /**

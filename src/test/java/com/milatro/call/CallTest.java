@@ -170,6 +170,42 @@ public class CallTest {
     }
 
     @Test
+    public void answerOnOneDeviceIsHeardOnTheCalleesOther() {
+        String bob = uid("bob");
+        Incoming first = new Incoming();
+        Incoming second = new Incoming();
+        connect(bob, first);
+        connect(bob, second);
+        Side[] sides = ring(bob, first, false);
+        Side other = new Side(take(second.calls));
+        calls.add(other.call);
+        sides[1].call.answer();
+        assertEquals("other device", take(other.events.queue));
+        other.call.answer();
+        assertEquals("error -2", take(other.events.queue));
+    }
+
+    @Test
+    public void incomingCallTakesTheCallersDisplayName() {
+        String bob = uid("bob");
+        Incoming incoming = new Incoming();
+        connect(bob, incoming);
+        MilatroClient caller = connect(uid("ann"));
+        BlockingQueue<Object> result = new LinkedBlockingQueue<>();
+        caller.changeAttribute("display_name", "Ann", status(result));
+        assertEquals("ok", take(result));
+        MilatroCall out = new MilatroCall(caller, "out-ann", caller.getUserId(), bob);
+        calls.add(out);
+        out.makeCall();
+        MilatroCall call = take(incoming.calls);
+        calls.add(call);
+        call.initAnswer(context, call.getClient());
+        ConnectedClients.waitFor(() -> call.getPeerConnection() != null);
+        assertEquals("Ann", call.getFromAlias());
+        assertEquals("", call.getToAlias());
+    }
+
+    @Test
     public void hangUpOnEitherSideEndsTheOther() {
         Side[] sides = answered(false);
         sides[0].call.hangup();

@@ -224,21 +224,23 @@ public class PeerConnection {
     private void negotiated(SessionDescription sdp) {
         if (sdp.type != SessionDescription.Type.ANSWER || localDescription == null || remoteDescription == null) return;
         String[] sections = remoteDescription.description.split("\r\nm=");
+        List<MediaStream> added = new ArrayList<>();
         for (int i = 1; i < sections.length; i++) {
             String direction = direction(sections[i]);
             String msid = attribute(sections[i], " msid:");
             if (msid.isEmpty() || !(direction.equals("sendrecv") || direction.equals("sendonly"))) continue;
             String[] ids = msid.split(" ");
             MediaStream stream = remoteStreams.get(ids[0]);
-            boolean added = stream == null;
-            if (added) stream = new MediaStream(ids[0]);
+            if (stream == null) {
+                stream = new MediaStream(ids[0]);
+                remoteStreams.put(ids[0], stream);
+                added.add(stream);
+            }
             if (sections[i].startsWith("video") && stream.videoTracks.isEmpty()) stream.addTrack(new VideoTrack(ids[1]));
             if (sections[i].startsWith("audio") && stream.audioTracks.isEmpty()) stream.addTrack(new AudioTrack(ids[1]));
-            if (added) {
-                remoteStreams.put(ids[0], stream);
-                observer.onAddStream(stream);
-            }
         }
+        // Like the engine, a new stream is announced once the whole description has added its tracks.
+        for (MediaStream stream : added) observer.onAddStream(stream);
         if (iceState != IceConnectionState.CONNECTED) {
             iceState = IceConnectionState.CONNECTED;
             observer.onIceConnectionChange(iceState);

@@ -179,6 +179,9 @@ public class VideoRoomClient {
             return;
         }
 
+        if (peerConnectionFactory == null) {
+            createPeerConnectionFactory();
+        }
         // A receiving connection: no local stream is added.
         MediaConstraints pcConstraints = createMediaConstraints();
         SdpHandler sdpHandler = new SdpHandler(stream, false);
@@ -613,11 +616,10 @@ public class VideoRoomClient {
     }
 
     /**
-     * Replaces the static media objects shared by all instances; it must run before publish.
-     * Resolution 0 gives 800x480, 1 gives 1280x720, 2 gives 1920x1080, and any other value keeps
-     * 800x480. Capture always runs at 30 fps.
+     * Makes the static peer-connection factory that publishing and subscribing share, with its EGL
+     * context.
      */
-    public final void setupLocalMedia(MilatroStream stream, int resolution) {
+    public final void createPeerConnectionFactory() {
         eglBase = EglBase.create();
         eglBaseContext = eglBase.getEglBaseContext();
 
@@ -635,6 +637,15 @@ public class VideoRoomClient {
                 .setVideoEncoderFactory(encoderFactory)
                 .setVideoDecoderFactory(decoderFactory)
                 .createPeerConnectionFactory();
+    }
+
+    /**
+     * Replaces the static media objects shared by all instances; it must run before publish.
+     * Resolution 0 gives 800x480, 1 gives 1280x720, 2 gives 1920x1080, and any other value keeps
+     * 800x480. Capture always runs at 30 fps.
+     */
+    public final void setupLocalMedia(MilatroStream stream, int resolution) {
+        createPeerConnectionFactory();
 
         int videoWidth = 800;
         int videoHeight = 480;

@@ -476,6 +476,7 @@ public class MilatroClient {
                 // This is the static map, so rooms of other client instances are cleared as well.
                 rooms.clear();
                 getActiveRooms(MilatroClient.this).clear();
+                MilatroClient.this.setPaused(false);
                 // Workers and socket are torn down under CallbackRegistry.connectionLock. Each
                 // worker is stopped through its running flag and then dropped, so the next
                 // connect() builds fresh ones.

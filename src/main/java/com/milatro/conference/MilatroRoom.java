@@ -50,6 +50,10 @@ public class MilatroRoom {
      */
     public void disconnect() {
         client.getActiveRooms().remove(id);
+        if (client.getActiveRooms().isEmpty()) {
+            // With no room left, the next join is a first join again and not a rejoin.
+            client.setPaused(false);
+        }
         videoRoomClient.handler.post(new RoomDisconnectTask(videoRoomClient, false));
     }
 

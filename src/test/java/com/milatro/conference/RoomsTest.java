@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
 /**
@@ -42,6 +43,8 @@ public class RoomsTest {
     static class Events implements MilatroRoomListener, MilatroStream.MilatroStreamListener {
         final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
         final Map<String, MilatroStream> added = new ConcurrentHashMap<>();
+        /** The remote tracks each user's stream had when its media was announced, e.g. "1 audio, 1 video". */
+        final Map<String, String> tracks = new ConcurrentHashMap<>();
 
         public void onRoomConnected(MilatroRoom room) {
             queue.add("connected");
@@ -73,6 +76,8 @@ public class RoomsTest {
         }
 
         public void onStreamMediaAvailable(MilatroStream stream) {
+            MediaStream media = stream.getMediaStream();
+            tracks.put(stream.getUserId(), media.audioTracks.size() + " audio, " + media.videoTracks.size() + " video");
             queue.add("media " + stream.getUserId());
         }
 
@@ -156,10 +161,13 @@ public class RoomsTest {
         Member alice = new Member().join(room).publish();
         Member bob = new Member().join(room);
         bob.events.await("added " + alice.userId);
+        // Bob never published: on his own device there would be no peer-connection factory yet.
+        VideoRoomClient.peerConnectionFactory = null;
         MilatroStream remote = bob.subscribe(alice);
         assertFalse(remote.isLocal());
         assertEquals(1, remote.getMediaStream().videoTracks.size());
         assertEquals(1, remote.getMediaStream().audioTracks.size());
+        assertEquals("1 audio, 1 video", bob.events.tracks.get(alice.userId));
     }
 
     @Test
@@ -192,6 +200,18 @@ public class RoomsTest {
         alice.room.disconnect();
         alice.events.await("disconnected");
         assertTrue(alice.client.getActiveRooms().isEmpty());
+    }
+
+    @Test
+    public void joinAgainAfterLeaving() throws Exception {
+        Member alice = new Member().join(newRoom());
+        alice.room.disconnect();
+        alice.events.await("disconnected");
+        alice.room.connect("");
+        alice.events.await("connected");
+        alice.room.disconnect();
+        alice.events.await("disconnected");
+        alice.join(newRoom());
     }
 
     @Test

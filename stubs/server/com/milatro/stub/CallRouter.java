@@ -105,11 +105,10 @@ public final class CallRouter {
         int code = body.getInt("code");
         String reason = code == 180 ? "Ringing" : code == 200 ? "OK" : code == 486 ? "Busy Here"
                 : code == 603 ? "Decline" : "";
-        JSONObject push = new JSONObject(body.toString()).put("reason", reason);
-        Call call = relay(from, RoomEventType.CALL_STATE, push);
+        JSONObject withReason = new JSONObject(body.toString()).put("reason", reason);
+        Call call = relay(from, RoomEventType.CALL_STATE, withReason);
         if (call != null && code == 200 && call.callee.contains(from)) {
-            push.put("deviceId", from.deviceId).remove("requestId");
-            for (Session session : call.callee) if (session != from) session.send(RoomEventType.CALL_STATE, push);
+            forward(from, call.callee, RoomEventType.CALL_STATE, withReason);
             call.callee = List.of(from);
         }
         if (call != null && code >= 300) calls.remove(call.id);
@@ -127,10 +126,15 @@ public final class CallRouter {
         Call call = calls.get(body.optString("callId"));
         List<Session> other = call == null ? null : call.other(from);
         if (other == null) return null;
+        forward(from, other, type, body);
+        return call;
+    }
+
+    /** Sends a copy of body, with the sender's device id and no requestId, to each link but the sender. */
+    private static void forward(Session from, List<Session> links, int type, JSONObject body) throws Exception {
         JSONObject push = new JSONObject(body.toString()).put("deviceId", from.deviceId);
         push.remove("requestId");
-        for (Session session : other) session.send(type, push);
-        return call;
+        for (Session session : links) if (session != from) session.send(type, push);
     }
 
     /** CALL_DTMF and HOLD: r 0 for a link in the call, 1 otherwise. */

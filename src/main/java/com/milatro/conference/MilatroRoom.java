@@ -54,7 +54,10 @@ public class MilatroRoom {
             // With no room left, the next join is a first join again and not a rejoin.
             client.setPaused(false);
         }
-        videoRoomClient.handler.post(new RoomDisconnectTask(videoRoomClient, false));
+        if (videoRoomClient != null) {
+            // A refused join never reached its room server and has nothing to release.
+            videoRoomClient.handler.post(new RoomDisconnectTask(videoRoomClient, false));
+        }
     }
 
     public int getId() {

@@ -217,8 +217,11 @@ public class RoomsTest {
     @Test
     public void joinErrorsReachTheListener() throws Exception {
         Member alice = new Member();
-        new MilatroRoom(alice.client, 0, alice.events).connect("");
+        MilatroRoom refused = new MilatroRoom(alice.client, 0, alice.events);
+        refused.connect("");
         alice.events.await("error 1");
+        refused.disconnect();
+        assertFalse(alice.client.getActiveRooms().containsKey(0));
         try {
             RoomService.tokenLifetimeMillis = -1;
             new MilatroRoom(alice.client, newRoom(), alice.events).connect("");

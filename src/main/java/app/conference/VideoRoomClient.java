@@ -679,6 +679,10 @@ public class VideoRoomClient {
         } else {
             videoCapturer = createCameraCapturer(new Camera1Enumerator(true));
         }
+        // Without a camera that can be opened, the local stream carries audio only.
+        if (videoCapturer == null) {
+            return;
+        }
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBaseContext);
         videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
         videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());

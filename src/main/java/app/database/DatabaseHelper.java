@@ -406,10 +406,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         conv.setLastMsgId(c.getString(18));
 
                         List<User> userList = new ArrayList<>();
-                        User u = new User(userID);
-                        u.setName(c.getString(23));
-                        u.setAvatarUrl(c.getString(24));
-                        userList.add(u);
+                        // A conversation without participant rows has one row with a null member.
+                        if (userID != null) {
+                            User u = new User(userID);
+                            u.setName(c.getString(23));
+                            u.setAvatarUrl(c.getString(24));
+                            userList.add(u);
+                        }
                         conv.setParticipants(userList);
                         conversationList.add(conv);
                     }
@@ -423,7 +426,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Collections.sort(conversationList, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return ((Conversation) o1).getUpdateAt() > ((Conversation) o2).getUpdateAt() ? -1 : 1;
+                return Long.compare(((Conversation) o2).getUpdateAt(), ((Conversation) o1).getUpdateAt());
             }
         });
         return conversationList;
@@ -616,6 +619,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 message.setStickerCategory(c.getString(27));
                 message.setStickerName(c.getString(28));
             }
+            if (!c.isClosed())
+                c.close();
         }
         return message;
     }
@@ -688,6 +693,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     recentMessages.add(message);
                 } while (c.moveToNext());
             }
+            if (!c.isClosed())
+                c.close();
         }
         // Puts messages in display order, oldest first. When the server time is 0, the value
         // stored in create_at (put there from getLocalCreatedAt() by insertMessage) is used instead.
@@ -704,7 +711,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (createAt2 == 0) {
                     createAt2 = m2.getLocalCreatedAt();
                 }
-                return createAt1 > createAt2 ? 1 : -1;
+                return Long.compare(createAt1, createAt2);
             }
         });
         return recentMessages;
@@ -792,6 +799,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 message.setStickerCategory(c.getString(27));
                 message.setStickerName(c.getString(28));
             }
+            if (!c.isClosed())
+                c.close();
         }
         return message;
     }
@@ -857,6 +866,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 message.setStickerCategory(c.getString(27));
                 message.setStickerName(c.getString(28));
             }
+            if (!c.isClosed())
+                c.close();
         }
         return message;
     }
@@ -870,7 +881,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] selectionArgs = new String[]{conversationId, userId, String.valueOf(lastSeq), String.valueOf(1), String.valueOf(Message.State.READ.getValue())};
         Cursor c = readableDb.rawQuery(sql, selectionArgs);
         if (c != null) {
-            return c.getCount();
+            int count = c.getCount();
+            c.close();
+            return count;
         }
         return 0;
     }
@@ -898,6 +911,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 time = cursor.getLong(0);
             }
+            if (!cursor.isClosed())
+                cursor.close();
         }
         return time;
     }
@@ -910,8 +925,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = readableDb.rawQuery(sql, selectionArgs);
         if (c != null) {
             if (c.moveToFirst()) {
+                c.close();
                 return true;
             }
+            c.close();
         }
         return false;
     }
@@ -1105,7 +1122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Collections.sort(requestList, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return ((ChatRequest) o1).getUpdatedAt() > ((ChatRequest) o2).getUpdatedAt() ? -1 : 1;
+                return Long.compare(((ChatRequest) o2).getUpdatedAt(), ((ChatRequest) o1).getUpdatedAt());
             }
         });
         return requestList;
@@ -1179,9 +1196,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         u.setAvatarUrl(c.getString(3));
                         userList.add(u);
                     } while (c.moveToNext());
-                    c.close();
                     request.setParticipants(userList);
                 }
+                c.close();
             }
         }
         return request;

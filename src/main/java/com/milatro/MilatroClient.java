@@ -539,6 +539,11 @@ public class MilatroClient {
         // the request is sent.
         String key = "push_register_" + packageName;
         PreferenceStore.getInstance(context).save(key, deviceToken, "registering");
+        // Not connected: the error above is the listener's only answer; ConnectHandler sends the
+        // stored token once connected.
+        if (!connected) {
+            return;
+        }
         int requestId;
         // Request ids come from one counter shared through CallbackRegistry and incremented under
         // its lock, so ids stay unique across calls and threads. The callback is registered before

@@ -114,6 +114,14 @@ public class DatabaseHelperTest {
         assertNull(db.getConversation("c1", "me"));
         assertTrue(db.isParticipant("c1", "alice"));
         assertEquals(1, db.getConversations("me").size());
+
+        // Many conversations sharing update times still sort, newest first.
+        for (int i = 0; i < 32; i++) {
+            conversation(String.format("t%02d", i), "many", i % 2, false);
+        }
+        list = db.getConversations("many");
+        assertEquals(1, list.get(0).getUpdateAt());
+        assertEquals(0, list.get(31).getUpdateAt());
     }
 
     /** Stores a text message of conversation c1 for account me: kind 0 own, 1 incoming. */
@@ -180,6 +188,19 @@ public class DatabaseHelperTest {
         List<Message> recent = db.getRecentMessages(2, "c1", "me");
         assertEquals("s4", recent.get(0).getId());
         assertEquals("s5", recent.get(1).getId());
+
+        // Unsent messages sharing local times still sort, oldest first.
+        for (int i = 0; i < 32; i++) {
+            Message unsent = new Message();
+            unsent.setLocalId("u" + i);
+            unsent.setConversationId("c2");
+            unsent.setClientId("me");
+            unsent.setLocalCreatedAt(i % 3);
+            db.insertMessage(unsent);
+        }
+        recent = db.getRecentMessages(32, "c2", "me");
+        assertEquals(0, recent.get(0).getLocalCreatedAt());
+        assertEquals(2, recent.get(31).getLocalCreatedAt());
 
         db.deleteMessages("c1", "me", new String[]{"s5"});
         assertNull(db.getMessage("s5", "me", false));

@@ -11,6 +11,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.database.DatabaseHelper;
+import app.milatro.handler.ConversationListHandler;
+import app.milatro.handler.CreateConversationHandler;
+import app.milatro.handler.GetMessagesHandler;
+import app.milatro.handler.ResponseHandler;
+import app.milatro.network.packet.RoomEventType;
+import app.milatro.network.packet.ServerMessage;
 
 import com.milatro.exception.MilatroError;
 import com.milatro.messaging.Conversation;
@@ -21,6 +27,7 @@ import com.milatro.messaging.User;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,6 +225,45 @@ public class ChatTest {
         // The newest incoming message is acknowledged, so the sender's copies become DELIVERED.
         assertEquals(Message.State.DELIVERED, ((Message) next(changes, Message.class).getObject()).getState());
         assertEquals(Message.State.DELIVERED, db.getMessage(one.getId(), amy, false).getState());
+    }
+
+    /** Hands client a reply of the given type as the server would send it, and waits until it is handled. */
+    private static void reply(MilatroClient client, ResponseHandler handler, int type, JSONObject body) throws Exception {
+        handler.handle(client, new ServerMessage(type, body.toString().getBytes(StandardCharsets.UTF_8)));
+        client.getExecutor().submit(() -> { }).get();
+    }
+
+    @Test
+    public void listedConversationWithoutLocalIdKeepsItsOwnAndRepliesMissingAFieldFailTheRequest() throws Exception {
+        String amy = uid("amy");
+        MilatroClient client = connect(amy);
+        Conversation stored = new Conversation();
+        stored.setConvId("chat-" + amy);
+        stored.setLocalId("local-" + amy);
+        stored.setUserId(amy);
+        db.insertConversation(stored);
+        Message message = new Message();
+        message.setLocalId("message-" + amy);
+        message.setConversationLocalId(stored.getLocalId());
+        message.setClientId(amy);
+        db.insertMessage(message);
+        JSONObject entry = new JSONObject().put("convId", stored.getId()).put("lastTimeNewMsg", 1).put("lastMsgType", 1)
+                .put("unread", 0).put("lastUpdate", 1).put("lastMsg", new JSONObject()).put("creator", amy)
+                .put("isGroup", false).put("convName", "").put("participants", new JSONArray()).put("convLastSeq", 0);
+        reply(client, new ConversationListHandler(), RoomEventType.CHAT_CONVERSATION_LOAD,
+                new JSONObject().put("r", 0).put("requestId", 0).put("listConvs", new JSONArray().put(entry)));
+        assertEquals(stored.getLocalId(), db.getMessage(message.getLocalId(), amy, true).getConversationLocalId());
+
+        // Each reply lacks a field its handler needs (an entry's times, a message's times, the local id).
+        Object[][] missingAField = {
+                {new ConversationListHandler(), RoomEventType.CHAT_CONVERSATION_LOAD, new JSONObject().put("listConvs", new JSONArray().put(new JSONObject().put("convId", "x")))},
+                {new GetMessagesHandler(), RoomEventType.CHAT_MESSAGE_LOAD, new JSONObject().put("msgs", new JSONArray().put(new JSONObject().put("id", "x")))},
+                {new CreateConversationHandler(), RoomEventType.CHAT_CREATE_CONVERSATION, new JSONObject()}};
+        for (Object[] malformed : missingAField) {
+            client.getCallbacksById().put(1000, into(results));
+            reply(client, (ResponseHandler) malformed[0], (Short) malformed[1], ((JSONObject) malformed[2]).put("r", 0).put("requestId", 1000).put("convId", "x"));
+            assertTrue(take(results) instanceof MilatroError);
+        }
     }
 
     @Test

@@ -163,9 +163,9 @@ public class ConversationListHandler extends ResponseHandler {
                                     convs.add(existing);
                                 }
                                 String existingLocalId = existing.getLocalId();
-                                // optString gives an empty string when localDbId is absent, so a
-                                // missing value also counts as different here.
-                                if (!localDbId.equals(existingLocalId)) {
+                                // optString gives an empty string when localDbId is absent; then
+                                // the stored local id is kept.
+                                if (localDbId.length() > 0 && !localDbId.equals(existingLocalId)) {
                                     DatabaseHelper.getInstance(milatroClient.getContext()).updateConvLocalId(existingLocalId, localDbId);
                                 }
                             }
@@ -191,9 +191,11 @@ public class ConversationListHandler extends ResponseHandler {
                     }
                 } catch (JSONException e) {
                     // A malformed entry aborts the whole list. Rows already written stay in the
-                    // database, and no callback fires.
+                    // database, and the callback gets the error.
                     e.getMessage();
                     e.printStackTrace();
+                    CallbackListener callback = (CallbackListener) milatroClient.getCallbacksById().get(message.getInt("requestId", 0));
+                    if (callback != null) callback.onError(new MilatroError(-1, "Failed to load conversations"));
                 }
             }
         });

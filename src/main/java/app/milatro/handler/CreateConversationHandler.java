@@ -31,7 +31,7 @@ public class CreateConversationHandler extends ResponseHandler {
             @Override
             public void run() {
                 // Any JSONException from a missing required key ends the whole reply in the catch
-                // below. No callback fires and nothing after that point is written.
+                // below. The callback gets the error and nothing after that point is written.
                 message.parse();
                 try {
                     int r = message.getInt("r");
@@ -189,6 +189,8 @@ public class CreateConversationHandler extends ResponseHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CallbackListener listener = (CallbackListener) client.getCallbacksById().get(message.getInt("requestId", 0));
+                    if (listener != null) listener.onError(new MilatroError(-1, "Failed to create a conversation"));
                 }
             }
         });

@@ -57,6 +57,7 @@ public class DeleteMessagesHandler extends ResponseHandler {
                             if (cursor.moveToFirst()) {
                                 timeOfLastMsg = cursor.getLong(0);
                             }
+                            cursor.close();
                         }
 
                         db.deleteMessages(convId, client.getUserId(), messageIds);

@@ -66,21 +66,25 @@ public class GetMessagesHandler extends ResponseHandler {
                             if (cursor != null && cursor.moveToFirst()) {
                                 maxReceivedSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
 
                             cursor = dbHelper.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 maxSeenSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
 
                             cursor = dbHelper.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 myReceivedSeq = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
 
                             cursor = dbHelper.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 mySeen = cursor.getLong(0);
                             }
+                            if (cursor != null) cursor.close();
                         }
 
                         JSONArray jsMessages = (JSONArray) serverMessage.getObject("msgs");
@@ -242,7 +246,7 @@ public class GetMessagesHandler extends ResponseHandler {
                                 if (ts2 == 0) {
                                     ts2 = m2.getLocalCreatedAt();
                                 }
-                                return ts1 > ts2 ? 1 : -1;
+                                return Long.compare(ts1, ts2);
                             }
                         });
 
@@ -276,6 +280,8 @@ public class GetMessagesHandler extends ResponseHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CallbackListener callbackListener = (CallbackListener) client.getCallbacksById().get(serverMessage.getInt("requestId", 0));
+                    if (callbackListener != null) callbackListener.onError(new MilatroError(-1, "Failed to load messages"));
                 }
             }
         });

@@ -399,7 +399,7 @@ public class MilatroRequests {
         if (path == null || path.trim().length() == 0) return "";
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
                 .format(new Date());
-        String imageFileName = "thumbnail_" + timeStamp + ".jpeg";
+        String imageFileName = "thumbnail_" + timeStamp + "_" + new File(path).getName() + ".jpeg";
         String namePath = "";
         for (int i = path.length() - 1; i >= 0; i--) {
             if (path.charAt(i) == '/') {
@@ -417,6 +417,7 @@ public class MilatroRequests {
             Bitmap b = ThumbnailUtils.createVideoThumbnail(
                     path,
                     MediaStore.Video.Thumbnails.MINI_KIND);
+            if (b == null) return "";
             OutputStream fOut = null;
             try {
                 fOut = new FileOutputStream(file);
@@ -445,6 +446,7 @@ public class MilatroRequests {
             }
             Bitmap bitmap = ThumbnailUtils.extractThumbnail(
                     BitmapFactory.decodeFile(path), widthConExtract, heightConExtract);
+            if (bitmap == null) return "";
             OutputStream fOut = null;
             try {
                 fOut = new FileOutputStream(file);
@@ -461,7 +463,7 @@ public class MilatroRequests {
                 }
             }
         }
-        return file.getAbsolutePath();
+        return file.exists() ? file.getAbsolutePath() : "";
     }
 
 
@@ -471,7 +473,7 @@ public class MilatroRequests {
         BitmapFactory.decodeFile(imagePath, bitmapOptions);
         int imageHeight = bitmapOptions.outHeight;
         int imageWidth = bitmapOptions.outWidth;
-        return (float) imageWidth / imageHeight;
+        return imageHeight > 0 ? (float) imageWidth / imageHeight : 1;
     }
 
     public static SSLSocketFactory createTrustedSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {

@@ -665,6 +665,9 @@ public class MilatroCall {
                         CallbackRegistry.activeCallCount++;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (callListener != null) {
+                            callListener.onError(MilatroCall.this, -3, "The incoming call request is malformed: " + e.getMessage());
+                        }
                     }
                 } else {
                     throw new MilatroException("MilatroClient has not been initialized.");
@@ -899,9 +902,18 @@ public class MilatroCall {
 
     /**
      * z decides whether the call is also removed from callsByCallId. Unlike hangup, this sends
-     * nothing to the server and does not decrement activeCallCount.
+     * nothing to the server and does not decrement activeCallCount. Like hangup, it stops the
+     * stats timer.
      */
     public void cleanup(boolean z) {
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (client != null) {
             if (callId != null) {
                 // Buffered SDP and ICE are removed only when sessionId is non-empty.

@@ -28,5 +28,7 @@ public class ThumbnailTest {
         assertEquals(new File(dir, ".Thumbnail"), thumbnail.getParentFile());
         assertTrue(thumbnail.length() > 0);
         assertEquals("", MilatroRequests.createThumbnail(" ", 2));
+        // A video the platform cannot decode gets no thumbnail.
+        assertEquals("", MilatroRequests.createThumbnail(photo.getPath(), 3));
     }
 }

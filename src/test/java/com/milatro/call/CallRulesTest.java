@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.milatro.handler.CallSignalingHandler;
+import app.milatro.handler.IncomingCallHandler;
 import app.milatro.network.packet.RoomEventType;
 import app.milatro.network.packet.ServerMessage;
 import sdk.core.common.Limits;
@@ -25,9 +26,11 @@ import com.milatro.exception.MilatroError;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -111,6 +114,33 @@ public class CallRulesTest {
         assertEquals(1, queued(client, "internaldevB"));
         assertEquals("media CONNECTED", take(events.queue));
         out.cleanup(true);
+    }
+
+    /** An incoming call pushed to client as the server sends it, with request fields merged in. */
+    private static MilatroCall push(MilatroClient client, CallTest.Incoming incoming, String callId, JSONObject fields) throws Exception {
+        JSONObject body = new JSONObject(fields.toString()).put("callId", callId).put("from", "+15550100")
+                .put("to", client.getUserId()).put("video", false).put("iceServers", new JSONArray());
+        new IncomingCallHandler().handle(client, new ServerMessage(RoomEventType.CALL_START_FROM_SERVER, body.toString().getBytes(StandardCharsets.UTF_8)));
+        return take(incoming.calls);
+    }
+
+    @Test
+    public void phoneToAppCallStopsItsStatsTimerOnCleanupAndAMalformedRequestIsAnError() throws Exception {
+        CallTest.Incoming incoming = new CallTest.Incoming();
+        MilatroClient client = connect(uid("callee"), incoming);
+        MilatroCall phone = push(client, incoming, "p2a", new JSONObject().put("fromInternal", false));
+        phone.initAnswer(context, client);
+        phone.answer();
+        waitFor(() -> phone.timerTask != null);
+        TimerTask stats = phone.timerTask;
+        phone.cleanup(true);
+        assertFalse(stats.cancel());
+
+        MilatroCall malformed = push(client, incoming, "bad", new JSONObject());
+        CallTest.Events events = new CallTest.Events();
+        malformed.setCallListener(events);
+        malformed.initAnswer(context, client);
+        assertEquals("error -3", take(events.queue));
     }
 
     @Test

@@ -140,12 +140,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Plain CREATE INDEX without IF NOT EXISTS is safe here only because onCreate runs once
         // per database.
-        String create_conv_indext = "CREATE INDEX conv_id_index ON conversations(conversation_id)";
+        String create_conv_index = "CREATE INDEX conv_id_index ON conversations(conversation_id)";
         String create_author_index = "CREATE INDEX author_index ON messages(author)";
         String create_par_index = "CREATE INDEX par_conv_id_index ON participants(conversation_id)";
         String create_request_index = "CREATE INDEX request_index ON chatRequest(conversation_id)";
 
-        db.execSQL(create_conv_indext);
+        db.execSQL(create_conv_index);
         db.execSQL(create_author_index);
         db.execSQL(create_par_index);
         db.execSQL(create_request_index);
@@ -322,7 +322,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 conv.setState(c.getInt(16));
                 // last_sequence is read through getInt, so only values within int range come back
                 // unchanged.
-                conv.setLastSeq((long) c.getInt(17));
+                conv.setLastSeq(c.getInt(17));
                 conv.setLastMsgId(c.getString(18));
                 // The user id comes from participants, not users. It is null only when the
                 // conversation has no participant rows, and then this is the single row returned.
@@ -402,7 +402,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         conv.setLastMsgState(c.getInt(14));
                         conv.setType(c.getInt(15));
                         conv.setState(c.getInt(16));
-                        conv.setLastSeq((long) c.getInt(17));
+                        conv.setLastSeq(c.getInt(17));
                         conv.setLastMsgId(c.getString(18));
 
                         List<User> userList = new ArrayList<>();
@@ -718,7 +718,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /* Update state received delivered seen */
-    public void updateMessageStates(int event, long sequence, String conv_id, String userId, int lastMessageType) {
+    public void updateMessageStates(int event, long sequence, String conv_id, String userId, int messageType) {
         int state = 0;
         // Event 1 means delivered and event 2 means seen. Any other event leaves state at 0, so
         // only rows with a stored state below 0 would match.
@@ -738,7 +738,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "message_type = ? AND conversation_id = ?  AND user_id = ? AND sequence <= ? AND state < ? AND sequence  <> 0";
         // All values are bound as text. SQLite applies the INTEGER affinity of sequence and state
         // to them, so '7' is compared as the number 7.
-        String[] bindArgs = new String[]{String.valueOf(state), String.valueOf(lastMessageType), conv_id, userId, String.valueOf(sequence), String.valueOf(state)};
+        String[] bindArgs = new String[]{String.valueOf(state), String.valueOf(messageType), conv_id, userId, String.valueOf(sequence), String.valueOf(state)};
         writableDb.execSQL(sql, bindArgs);
     }
 
@@ -950,7 +950,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // parameters, so the array must not be empty and its size is bounded by SQLite's
         // per-statement parameter limit.
         String sql = "INSERT INTO participants(conversation_id,user_id,last_msg_received_seq,last_msg_seen_seq) VALUES";
-        String[] whereArgs = new String[4*participants.length()];
+        String[] bindArgs = new String[4*participants.length()];
         for (int index = 0; index < participants.length(); index++) {
             sql = sql + "(?,?,?,?)";
             if (index == participants.length() - 1) {
@@ -962,16 +962,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // with NULL in every column. The other entries are still inserted.
             try {
                 String user_id = participants.getJSONObject(index).getString("user");
-                whereArgs[4*index] = conv_id;
-                whereArgs[4*index + 1] = user_id;
+                bindArgs[4*index] = conv_id;
+                bindArgs[4*index + 1] = user_id;
                 // Received and seen sequences start at 0 for newly added participants.
-                whereArgs[4*index + 2] = "0";
-                whereArgs[4*index + 3] = "0";
+                bindArgs[4*index + 2] = "0";
+                bindArgs[4*index + 3] = "0";
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        writableDb.execSQL(sql, whereArgs);
+        writableDb.execSQL(sql, bindArgs);
     }
 
     /**

@@ -48,19 +48,19 @@ public class AddParticipantsHandler extends ResponseHandler {
                             String participantName = participant.optString("displayName");
                             String participantAvatar = participant.optString("avatarUrl");
                             User existedUser = db.getUser(participantId);
-                            // isExited records whether a users row already exists, which chooses
+                            // userExists records whether a users row already exists, which chooses
                             // update over insert below.
-                            boolean isExited = false;
+                            boolean userExists = false;
                             if (existedUser == null) {
                                 existedUser = new User(participantId);
                             } else {
-                                isExited = true;
+                                userExists = true;
                             }
                             existedUser.setName(participantName);
                             existedUser.setAvatarUrl(participantAvatar);
                             newParticipants.add(existedUser);
 
-                            if (isExited) {
+                            if (userExists) {
                                 db.updateUser(existedUser);
                             } else {
                                 db.insertUser(existedUser);

@@ -23,7 +23,7 @@ public class CallSignalingHandler extends ResponseHandler {
                 message.parse();
                 try {
                     String callId = message.getString("callId");
-                    MilatroCall call = (MilatroCall) client.getCallsByCallId().get(callId);
+                    MilatroCall call = client.getCallsByCallId().get(callId);
                     // Signals for unknown calls, or for calls handled on another device, are
                     // dropped.
                     if (call == null) {
@@ -81,17 +81,17 @@ public class CallSignalingHandler extends ResponseHandler {
                                     if (call.isRemoteReady() && call.isMute()) {
                                         call.getPeerConnection().handleCandidate(data);
                                     } else {
-                                        MilatroClient _client = call.getClient();
+                                        MilatroClient callClient = call.getClient();
                                         // With no client on the call, the signal is dropped.
-                                        if (_client != null) {
-                                            _client.addPendingSignal(call.getCallId() + fromSessionId, signal);
+                                        if (callClient != null) {
+                                            callClient.addPendingSignal(call.getCallId() + fromSessionId, signal);
                                         }
                                     }
                                 }
                             } else {
-                                MilatroClient _client = call.getClient();
-                                if (_client != null) {
-                                    _client.addPendingSignal(call.getCallId() + fromSessionId, signal);
+                                MilatroClient callClient = call.getClient();
+                                if (callClient != null) {
+                                    callClient.addPendingSignal(call.getCallId() + fromSessionId, signal);
                                 }
                             }
                         }
@@ -106,13 +106,13 @@ public class CallSignalingHandler extends ResponseHandler {
                                 if ((call.getCallStatus() == 200 || call.getCallStatus() == 1000) && call.isMute() && call.isRemoteReady()) {
                                     call.getPeerConnection().handleCandidate(data);
                                 } else {
-                                    String sessionId = call.getCallId() + fromSessionId;
-                                    client.addPendingSignal(sessionId, signal);
+                                    String pendingKey = call.getCallId() + fromSessionId;
+                                    client.addPendingSignal(pendingKey, signal);
                                 }
                             }
                         } else {
-                            String sessionId = call.getCallId() + fromSessionId;
-                            client.addPendingSignal(sessionId, signal);
+                            String pendingKey = call.getCallId() + fromSessionId;
+                            client.addPendingSignal(pendingKey, signal);
                         }
                     }
                 } catch (JSONException e) {

@@ -60,14 +60,14 @@ public class ConnectHandler extends ResponseHandler {
                         if (db.getUser(userId) == null) {
                             db.insertUser(new User(userId));
                         }
-                        MessageQueue chatHandler = client.getChatManager();
-                        if (chatHandler != null) {
+                        MessageQueue messageQueue = client.getChatManager();
+                        if (messageQueue != null) {
                             // Moves everything in pending to outgoing, in queue order, until
                             // pending is empty.
-                            while (!chatHandler.pending.isEmpty()) {
+                            while (!messageQueue.pending.isEmpty()) {
                                 try {
-                                    ServerMessage message = (ServerMessage) chatHandler.pending.take();
-                                    chatHandler.outgoing.put(message);
+                                    ServerMessage queued = messageQueue.pending.take();
+                                    messageQueue.outgoing.put(queued);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -78,10 +78,10 @@ public class ConnectHandler extends ResponseHandler {
                         String packageName = context.getPackageName();
                         // Push state is kept per package, e.g. "push_register_com.example.app".
                         String pushKey = "push_register_" + packageName;
-                        String pushToken = PreferenceStore.getInstance(context).getString(pushKey);
-                        if (pushToken != null) {
+                        String pushRegistration = PreferenceStore.getInstance(context).getString(pushKey);
+                        if (pushRegistration != null) {
                             try {
-                                JSONObject push = new JSONObject(pushToken);
+                                JSONObject push = new JSONObject(pushRegistration);
                                 String status = push.getString("status");
                                 // The token is resent whenever status is anything but
                                 // "registered". A stored value lacking status or token skips only
@@ -113,13 +113,13 @@ public class ConnectHandler extends ResponseHandler {
                                 for (int i = 0; i < arr.length(); i++) {
                                     JSONObject unregister = arr.getJSONObject(i);
                                     String token = unregister.getString("token");
-                                    String userId0 = unregister.getString("user_id");
-                                    int projectId0 = unregister.getInt("project_id");
+                                    String storedUserId = unregister.getString("user_id");
+                                    int storedProjectId = unregister.getInt("project_id");
                                     int requestId;
                                     synchronized (CallbackRegistry.lock) {
                                         requestId = ++CallbackRegistry.requestCounter;
                                     }
-                                    MilatroRequests.sendPushDeviceTokenUnregister(client, token, packageName, userId0, projectId0, requestId);
+                                    MilatroRequests.sendPushDeviceTokenUnregister(client, token, packageName, storedUserId, storedProjectId, requestId);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -156,9 +156,9 @@ public class ConnectHandler extends ResponseHandler {
                         // disconnected.
                         ClientConnection web = client.getWebSocket();
                         if (web != null) {
-                            ConnectionHandle rx = web.connectionHandle;
-                            if (rx != null) {
-                                rx.running = false;
+                            ConnectionHandle connectionHandle = web.connectionHandle;
+                            if (connectionHandle != null) {
+                                connectionHandle.running = false;
                             }
                             web.stop();
                         }

@@ -96,7 +96,7 @@ public class GetMessagesHandler extends ResponseHandler {
                             String localDbId = jsonMessage.optString("localDbId");
                             String id = jsonMessage.getString("id");
                             long created = jsonMessage.getLong("created");
-                            String userId = jsonMessage.getString("user");
+                            String senderId = jsonMessage.getString("user");
                             long seq = jsonMessage.getLong("seq");
 
                             int type = jsonMessage.getInt("type");
@@ -183,7 +183,7 @@ public class GetMessagesHandler extends ResponseHandler {
                             message.setLocalId(localDbId);
                             message.setId(id);
                             message.setCreatedAt(created);
-                            message.setSenderId(userId);
+                            message.setSenderId(senderId);
                             message.setSequence(seq);
                             message.setText(msg);
                             message.setType(type);
@@ -204,7 +204,7 @@ public class GetMessagesHandler extends ResponseHandler {
                             // last so it wins. Example: an own message with seq 10, maxReceivedSeq
                             // 12 and maxSeenSeq 8 ends up DELIVERED. With maxSeenSeq 10 it ends up
                             // READ.
-                            if (userId.equals(client.getUserId())) {
+                            if (senderId.equals(client.getUserId())) {
                                 message.setMsgType(0);
                                 message.setState(Message.State.SENT);
 

@@ -33,9 +33,9 @@ public class PushRegisterHandler extends ResponseHandler {
                     if (r == 0) {
                         Context context = milatroClient.getContext();
                         String key = "push_register_" + context.getPackageName();
-                        String pushToken = PreferenceStore.getInstance(context).getString(key);
-                        if (pushToken != null) {
-                            String token = new JSONObject(pushToken).getString("token");
+                        String pushRegistration = PreferenceStore.getInstance(context).getString(key);
+                        if (pushRegistration != null) {
+                            String token = new JSONObject(pushRegistration).getString("token");
                             PreferenceStore.getInstance(context).save(key, token, "registered");
                         }
                         if (callback != null) callback.onSuccess();

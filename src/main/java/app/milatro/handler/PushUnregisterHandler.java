@@ -38,24 +38,24 @@ public class PushUnregisterHandler extends ResponseHandler {
                         if (listPushUnregisterStr != null) {
                             // a malformed stored list is left as it is; the callback is still notified
                             try {
-                                JSONArray listRegisterPush = new JSONArray(listPushUnregisterStr);
-                                JSONArray list = new JSONArray();
+                                JSONArray unregisterList = new JSONArray(listPushUnregisterStr);
+                                JSONArray remaining = new JSONArray();
                                 // Entries are keyed as package.projectId.userId. For example,
                                 // package "p", project 12 and user "u1" give "p.12.u1".
                                 String userName = context.getPackageName() + "." + milatroClient.getProjectId() + "." + milatroClient.getUserId();
                                 // Walks backwards, so the entries kept end up in reverse of their
                                 // stored order.
-                                for (int i = listRegisterPush.length() - 1; i >= 0; i--) {
-                                    JSONObject item = listRegisterPush.getJSONObject(i);
+                                for (int i = unregisterList.length() - 1; i >= 0; i--) {
+                                    JSONObject item = unregisterList.getJSONObject(i);
                                     String userNameResult = item.getString("user_name");
                                     if (userNameResult == null || !userNameResult.equals(userName)) {
-                                        list.put(item);
+                                        remaining.put(item);
                                     }
                                 }
                                 // An emptied list removes the key rather than storing an empty
                                 // array.
-                                if (list.length() > 0) {
-                                    PreferenceStore.getInstance(context).putString("push_unregister", list.toString());
+                                if (remaining.length() > 0) {
+                                    PreferenceStore.getInstance(context).putString("push_unregister", remaining.toString());
                                 } else {
                                     PreferenceStore.getInstance(context).remove("push_unregister");
                                 }

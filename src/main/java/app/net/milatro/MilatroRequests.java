@@ -148,24 +148,24 @@ public class MilatroRequests {
 
     public static void sendPushDeviceTokenUnregister(final MilatroClient mClient,
                                             String deviceToken, String packageName,
-                                            String projectId, int clientProjectId, int requestId) {
+                                            String userId, int projectId, int requestId) {
         ServerMessage sm = new ServerMessage(RoomEventType.PUSH_DEVICE_TOKEN_UNREGISTER);
         sm.put("requestId", (Object) requestId);
         sm.put("deviceType", (Object) 2);
         sm.put("packageName", (Object) packageName);
         sm.put("deviceToken", (Object) deviceToken);
-        sm.put("projectId", (Object) clientProjectId);
-        sm.put("userId", (Object) projectId);
+        sm.put("projectId", (Object) projectId);
+        sm.put("userId", (Object) userId);
 
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
         }
     }
 
-    public static void sendHold(final MilatroClient mClient, int requestId, String call_id, boolean isHold) {
+    public static void sendHold(final MilatroClient mClient, int requestId, String callId, boolean isHold) {
         ServerMessage sm = new ServerMessage(RoomEventType.HOLD);
         sm.put("requestId", (Object) requestId);
-        sm.put("callId", (Object) call_id);
+        sm.put("callId", (Object) callId);
         sm.put("hold", Boolean.valueOf(isHold));
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
@@ -259,21 +259,21 @@ public class MilatroRequests {
             mClient.getChatManager().send(sm);
     }
 
-    public static void sendChatMessageLoad(int requestId, final MilatroClient mClient, String convID, long sequenceGreater, long sequenceSmaller, int count, String sort) {
+    public static void sendChatMessageLoad(int requestId, final MilatroClient mClient, String convId, long sequenceGreater, long sequenceSmaller, int count, String sort) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_MESSAGE_LOAD);
         sm.put("requestId", (Object) requestId);
         sm.put("seqGreater", Long.valueOf(sequenceGreater));
         sm.put("seqSmaller", Long.valueOf(sequenceSmaller));
-        sm.put("convId", (Object) convID);
+        sm.put("convId", (Object) convId);
         sm.put("sort", (Object) sort);
         sm.put("limit", (Object) count);
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);
     }
 
-    public static void sendGetConversation(int requestId, final MilatroClient mClient, String list) {
+    public static void sendGetConversation(int requestId, final MilatroClient mClient, String convId) {
         ServerMessage sm = new ServerMessage(RoomEventType.GET_CONVERSATION);
-        sm.put("convIds", (Object) list);
+        sm.put("convIds", (Object) convId);
         sm.put("requestId", (Object) requestId);
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);

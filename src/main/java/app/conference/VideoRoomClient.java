@@ -248,18 +248,17 @@ public class VideoRoomClient {
                 }
             }
         } else {
-            final MilatroStream finalExisting = existing;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // With the same id nothing is released, but the new object still takes over
                     // and is subscribed.
-                    if (!finalExisting.getId().equals(stream.getId())) {
+                    if (!existing.getId().equals(stream.getId())) {
                         // The user has a new stream; release the previous one.
-                        releaseStream(finalExisting);
-                        remoteStreams.remove(finalExisting.getId());
+                        releaseStream(existing);
+                        remoteStreams.remove(existing.getId());
                     }
-                    stream.setStreamListener(finalExisting.getStreamListener());
+                    stream.setStreamListener(existing.getStreamListener());
                     stream.setRoom(room);
                     subscribe(stream);
                 }
@@ -419,7 +418,7 @@ public class VideoRoomClient {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean b) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
 
         }
 
@@ -577,18 +576,18 @@ public class VideoRoomClient {
     }
 
     /**
-     * Always sends two elements: a, then b, or the string "null" (not JSON null) when b is null.
-     * For example, a={...} with b=null gives [{...},"null"]. The callback is passed through as
-     * given and may be null. The request is dropped when there is no connection.
+     * Always sends two elements: options, then extra, or the string "null" (not JSON null) when
+     * extra is null. For example, options={...} with extra=null gives [{...},"null"]. The callback
+     * is passed through as given and may be null. The request is dropped when there is no connection.
      */
-    public void sendRequest(String method, JSONObject a, JSONObject b, ResponseCallback callback) {
+    public void sendRequest(String method, JSONObject options, JSONObject extra, ResponseCallback callback) {
         if (signalingConnection == null) {
             return;
         }
         JSONArray data = new JSONArray();
-        data.put(a);
-        if (b != null) {
-            data.put(b);
+        data.put(options);
+        if (extra != null) {
+            data.put(extra);
         } else {
             data.put("null");
         }

@@ -553,7 +553,6 @@ public class MilatroCall {
      * Make a call
      */
     public void makeCall() {
-        final MilatroCall call = this;
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -581,12 +580,12 @@ public class MilatroCall {
                     }
                     MilatroCall.this.client.getCallsById().put(sipCode, MilatroCall.this);
                     ServerMessage request = new ServerMessage(RoomEventType.CALL_START);
-                    request.put("requestId", call.getSipCode());
-                    request.put("toNumber", call.getTo());
-                    request.put("fromNumber", call.getFrom());
-                    request.put("video", call.isVideoCall());
-                    if (call.getCustom() != null) {
-                        request.put("custom", call.getCustom());
+                    request.put("requestId", sipCode);
+                    request.put("toNumber", to);
+                    request.put("fromNumber", from);
+                    request.put("video", videoCall);
+                    if (custom != null) {
+                        request.put("custom", custom);
                     }
                     if (client.getChatManager() != null) {
                         client.getChatManager().send(request);
@@ -602,12 +601,12 @@ public class MilatroCall {
      * Must run before answer(). It builds the peer connection from the pending request stored
      * under callId.
      */
-    public void initAnswer(final Context context, final MilatroClient _client) {
+    public void initAnswer(final Context context, final MilatroClient milatroClient) {
         this.client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                if (_client != null) {
-                    if (!_client.isReconnectEnabled()) {
+                if (milatroClient != null) {
+                    if (!milatroClient.isReconnectEnabled()) {
                         if (callListener != null) {
                             callListener.onError(MilatroCall.this, -1, "MilatroClient has not been connected yet.");
                         }
@@ -630,7 +629,7 @@ public class MilatroCall {
                         return;
                     }
                     MilatroCall.this.context = context;
-                    MilatroCall.this.client = _client;
+                    MilatroCall.this.client = milatroClient;
                     // 180 is sent before the pending request is read, so it goes out even when no
                     // request is found and the method returns early.
                     MilatroRequests.sendCallState(MilatroCall.this.client, callId, 180);
@@ -849,10 +848,10 @@ public class MilatroCall {
     }
 
     /**
-     * z is passed to setZOrderMediaOverlay. Nothing is rendered unless the local stream has at
-     * least one video track.
+     * overlay is passed to setZOrderMediaOverlay. Nothing is rendered unless the local stream has
+     * at least one video track.
      */
-    public void renderLocalView(boolean z) {
+    public void renderLocalView(boolean overlay) {
         if (localStream != null && localStream.videoTracks != null && localStream.videoTracks.size() > 0) {
             SurfaceViewRenderer view = getLocalView();
             // Releasing first lets a view already initialized by an earlier render be initialized
@@ -861,19 +860,19 @@ public class MilatroCall {
             view.init(eglContext, null);
             // The local preview is mirrored and the remote view is not.
             view.setMirror(true);
-            view.setZOrderMediaOverlay(z);
+            view.setZOrderMediaOverlay(overlay);
             // Only the first video track is shown.
             localStream.videoTracks.get(0).addSink(view);
         }
     }
 
-    public void renderRemoteView(boolean z) {
+    public void renderRemoteView(boolean overlay) {
         if (remoteStream != null && remoteStream.videoTracks != null && remoteStream.videoTracks.size() > 0) {
             SurfaceViewRenderer view = getRemoteView();
             view.release();
             view.init(eglContext, null);
             view.setMirror(false);
-            view.setZOrderMediaOverlay(z);
+            view.setZOrderMediaOverlay(overlay);
             remoteStream.videoTracks.get(0).addSink(view);
         }
     }
@@ -901,11 +900,11 @@ public class MilatroCall {
     }
 
     /**
-     * z decides whether the call is also removed from callsByCallId. Unlike hangup, this sends
-     * nothing to the server and does not decrement activeCallCount. Like hangup, it stops the
-     * stats timer.
+     * removeFromCalls decides whether the call is also removed from callsByCallId. Unlike hangup,
+     * this sends nothing to the server and does not decrement activeCallCount. Like hangup, it
+     * stops the stats timer.
      */
-    public void cleanup(boolean z) {
+    public void cleanup(boolean removeFromCalls) {
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
@@ -923,7 +922,7 @@ public class MilatroCall {
                     client.getIceQueues().remove(keyId);
                 }
                 client.getPendingRequests().remove(callId);
-                if (z) {
+                if (removeFromCalls) {
                     client.getCallsByCallId().remove(callId);
                 }
             }

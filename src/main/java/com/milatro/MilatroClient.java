@@ -15,7 +15,6 @@ import app.milatro.network.packet.ServerMessage;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.milatro.call.MilatroCall;
 import com.milatro.conference.MilatroRoom;
@@ -584,8 +583,8 @@ public class MilatroClient {
         }
         CallbackRegistry.statusListeners.put(requestId, listener);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CUSTOM_MESSAGE);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("toUser", (Object) toUserId);
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("toUser", toUserId);
         serverMessage.put("message", message);
         // Without a chat manager (before connect or after disconnect) nothing is sent.
         if (getChatManager() != null) {
@@ -600,9 +599,9 @@ public class MilatroClient {
         }
         CallbackRegistry.statusListeners.put(requestId, listener);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHANGE_ATTRIBUTE);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("attribute", (Object) attribute);
-        serverMessage.put("value", (Object) value);
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("attribute", attribute);
+        serverMessage.put("value", value);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
         }
@@ -661,13 +660,13 @@ public class MilatroClient {
         }
         callbacksById.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_CREATE_CONVERSATION);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("localDbId", (Object) conv.getLocalId());
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("localDbId", conv.getLocalId());
         serverMessage.put("distinct", Boolean.valueOf(conv.isDistinct()));
         serverMessage.put("isGroup", Boolean.valueOf(conv.isGroup()));
         String convName = conv.getName();
         if (convName == null) convName = "";
-        serverMessage.put("name", (Object) convName);
+        serverMessage.put("name", convName);
         JSONArray userIds = new JSONArray();
         JSONArray participantsInfo = new JSONArray();
         List<User> partList = conv.getParticipants();
@@ -805,7 +804,7 @@ public class MilatroClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                SQLiteDatabase db = ((SQLiteOpenHelper) DatabaseHelper.getInstance(getContext(MilatroClient.this))).getWritableDatabase();
+                SQLiteDatabase db = DatabaseHelper.getInstance(getContext(MilatroClient.this)).getWritableDatabase();
                 db.execSQL("DELETE FROM conversations");
                 db.execSQL("DELETE FROM messages");
                 db.execSQL("DELETE FROM participants");
@@ -822,8 +821,8 @@ public class MilatroClient {
         }
         CallbackRegistry.statusListeners.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.DELETE_MESSAGES);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("convId", (Object) convId);
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("convId", convId);
         serverMessage.put("messageIds", messageIds);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
@@ -857,8 +856,8 @@ public class MilatroClient {
         }
         CallbackRegistry.statusListeners.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.END_CHAT);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("convId", (Object) convId);
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("convId", convId);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
         }
@@ -916,7 +915,7 @@ public class MilatroClient {
         participants.put(this.userId);
         participants.put(userId);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_CONVERSATION_FOR_USERS);
-        serverMessage.put("requestId", (Object) requestId);
+        serverMessage.put("requestId", requestId);
         serverMessage.put("participants", participants);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
@@ -930,7 +929,7 @@ public class MilatroClient {
         }
         callbacksById.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_UNREAD_CONVERSATION_COUNT);
-        serverMessage.put("requestId", (Object) requestId);
+        serverMessage.put("requestId", requestId);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
         }
@@ -947,10 +946,10 @@ public class MilatroClient {
         }
         callbacksById.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_AGENT_RESPONSE);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("convId", (Object) convId);
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("convId", convId);
         serverMessage.put("answer", Boolean.valueOf(answer));
-        serverMessage.put("channelType", (Object) channelType);
+        serverMessage.put("channelType", channelType);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
         }
@@ -1010,8 +1009,8 @@ public class MilatroClient {
             userIds.put(user.getUserId());
         }
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_ADD_PARTICIPANT);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("convId", (Object) convId);
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("convId", convId);
         serverMessage.put("participants", userIds);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
@@ -1030,9 +1029,9 @@ public class MilatroClient {
         CallbackRegistry.statusListeners.put(requestId, callback);
         CallbackRegistry.conversations.put(requestId, conv);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_UPDATE_CONVERSATION);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("convId", (Object) conv.getId());
-        serverMessage.put("name", (Object) conv.getName());
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("convId", conv.getId());
+        serverMessage.put("name", conv.getName());
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
         }
@@ -1048,8 +1047,8 @@ public class MilatroClient {
         }
         CallbackRegistry.statusListeners.put(requestId, callback);
         ServerMessage serverMessage = new ServerMessage(RoomEventType.CHAT_DELETE_CONVERSATION);
-        serverMessage.put("requestId", (Object) requestId);
-        serverMessage.put("convId", (Object) convId);
+        serverMessage.put("requestId", requestId);
+        serverMessage.put("convId", convId);
         if (getChatManager() != null) {
             getChatManager().enqueue(serverMessage);
         }

@@ -34,7 +34,7 @@ public class AddParticipantsHandler extends ResponseHandler {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
                     String convId = message.getString("convId");
-                    CallbackListener listener = (CallbackListener) client.getCallbacksById().get(requestId);
+                    CallbackListener listener = client.getCallbacksById().get(requestId);
                     if (r == 0) {
                         DatabaseHelper db = DatabaseHelper.getInstance(client.getContext());
                         JSONArray addedArr = (JSONArray) message.getObject("added");

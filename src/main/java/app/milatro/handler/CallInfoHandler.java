@@ -23,7 +23,7 @@ public class CallInfoHandler extends ResponseHandler {
                 try {
                     String callId = message.getString("callId");
                     JSONObject info = (JSONObject) message.getObject("info");
-                    MilatroCall call = (MilatroCall) client.getCallsByCallId().get(callId);
+                    MilatroCall call = client.getCallsByCallId().get(callId);
                     if (call != null) {
                         MilatroCall.MilatroCallListener callListener = call.getCallListener();
                         if (callListener != null) {

@@ -32,7 +32,7 @@ public class ChatRequestAnswerHandler extends ResponseHandler {
                     boolean answer = serverMessage.getBoolean("answer");
                     // The callback may be absent; every call on it is null-checked. It answers this
                     // reply only, so it leaves the map.
-                    CallbackListener callback = (CallbackListener) milatroClient.getCallbacksById().remove(requestId);
+                    CallbackListener callback = milatroClient.getCallbacksById().remove(requestId);
                     if (code == 0) {
                         // If answer is false, or the request is not stored locally, no callback
                         // fires.

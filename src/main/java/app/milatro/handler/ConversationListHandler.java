@@ -33,7 +33,7 @@ public class ConversationListHandler extends ResponseHandler {
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    CallbackListener callback = (CallbackListener) milatroClient.getCallbacksById().get(requestId);
+                    CallbackListener callback = milatroClient.getCallbacksById().get(requestId);
                     List<Conversation> convs = new ArrayList<>();
                     if (r == 0) {
                         DatabaseHelper db = DatabaseHelper.getInstance(milatroClient.getContext());
@@ -194,7 +194,7 @@ public class ConversationListHandler extends ResponseHandler {
                     // database, and the callback gets the error.
                     e.getMessage();
                     e.printStackTrace();
-                    CallbackListener callback = (CallbackListener) milatroClient.getCallbacksById().get(message.getInt("requestId", 0));
+                    CallbackListener callback = milatroClient.getCallbacksById().get(message.getInt("requestId", 0));
                     if (callback != null) callback.onError(new MilatroError(-1, "Failed to load conversations"));
                 }
             }

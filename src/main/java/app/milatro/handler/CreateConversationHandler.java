@@ -36,7 +36,7 @@ public class CreateConversationHandler extends ResponseHandler {
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    CallbackListener listener = (CallbackListener) client.getCallbacksById().get(requestId);
+                    CallbackListener listener = client.getCallbacksById().get(requestId);
                     // Both r values count as success, but their fields come from different places.
                     // With 0, convId, lastMsg and participants sit at the top level. With 2, the
                     // id is under "group" and the details sit in an info object that carries
@@ -52,7 +52,7 @@ public class CreateConversationHandler extends ResponseHandler {
                         String localDbId = message.getString("localDbId");
                         // Precondition: a conversation must already be registered under this
                         // localDbId, because the setters below use it without a null check.
-                        Conversation conv = (Conversation) client.getConversations().get(localDbId);
+                        Conversation conv = client.getConversations().get(localDbId);
 
                         long lastUpdate = 0;
                         // When these keys are absent, the type defaults to 0 and the sender to
@@ -189,7 +189,7 @@ public class CreateConversationHandler extends ResponseHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    CallbackListener listener = (CallbackListener) client.getCallbacksById().get(message.getInt("requestId", 0));
+                    CallbackListener listener = client.getCallbacksById().get(message.getInt("requestId", 0));
                     if (listener != null) listener.onError(new MilatroError(-1, "Failed to create a conversation"));
                 }
             }

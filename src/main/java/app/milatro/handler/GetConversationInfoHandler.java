@@ -34,7 +34,7 @@ public class GetConversationInfoHandler extends ResponseHandler {
                 try {
                     int r = message.getInt("r");
                     int requestId = message.getInt("requestId");
-                    CallbackListener listener = (CallbackListener) client.getCallbacksById().get(requestId);
+                    CallbackListener listener = client.getCallbacksById().get(requestId);
                     if (r == 0) {
                         DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.getContext());
                         JSONArray convs = (JSONArray) message.getObject("listConvs");

@@ -28,7 +28,7 @@ public class GetConversationsHandler extends ResponseHandler {
         try {
             int requestId = message.getInt("requestId");
             int r = message.getInt("r");
-            CallbackListener listener = (CallbackListener) client.getCallbacksById().get(requestId);
+            CallbackListener listener = client.getCallbacksById().get(requestId);
             if (r == 0) {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.getContext());
                 JSONArray convs = (JSONArray) message.getObject("conversations");

@@ -40,7 +40,7 @@ public class GetMessagesHandler extends ResponseHandler {
                     int requestId = serverMessage.getInt("requestId");
                     // The callback is found by the reply's requestId and can be null. In that case
                     // the messages are still stored, but no one is told.
-                    CallbackListener callbackListener = (CallbackListener) client.getCallbacksById().get(requestId);
+                    CallbackListener callbackListener = client.getCallbacksById().get(requestId);
 
                     if (r == 0) {
                         DatabaseHelper dbHelper = DatabaseHelper.getInstance(client.getContext());
@@ -280,7 +280,7 @@ public class GetMessagesHandler extends ResponseHandler {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    CallbackListener callbackListener = (CallbackListener) client.getCallbacksById().get(serverMessage.getInt("requestId", 0));
+                    CallbackListener callbackListener = client.getCallbacksById().get(serverMessage.getInt("requestId", 0));
                     if (callbackListener != null) callbackListener.onError(new MilatroError(-1, "Failed to load messages"));
                 }
             }

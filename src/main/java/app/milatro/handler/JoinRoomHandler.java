@@ -28,11 +28,11 @@ public class JoinRoomHandler extends ResponseHandler {
                     // A missing roomId becomes 0. When no active room matches, both branches do
                     // nothing.
                     int roomId = message.getInt("roomId", 0);
-                    MilatroRoom room = (MilatroRoom) client.getActiveRooms().get(roomId);
+                    MilatroRoom room = client.getActiveRooms().get(roomId);
                     if (r == 0) {
                         if (room != null) {
                             // The token is set to null when the reply carries none.
-                            room.setToken(message.getString("roomToken", (String) null));
+                            room.setToken(message.getString("roomToken", null));
                             VideoRoomClient roomClient = room.getVideoRoomClient();
                             // A room gets one VideoRoomClient, created and initialized here before
                             // its handler is used, then reused on later joins.

@@ -32,7 +32,7 @@ public class SendDtmfHandler extends ResponseHandler {
                         } else {
                             callback.onError(new MilatroError(r, "Failed to send a DTMF"));
                         }
-                        CallbackRegistry.statusListeners.remove(Integer.valueOf(requestId));
+                        CallbackRegistry.statusListeners.remove(requestId);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -20,7 +20,7 @@ public class UnreadConversationCountHandler extends ResponseHandler {
         try {
             int r = message.getInt("r");
             int requestId = message.getInt("requestId");
-            CallbackListener listener = (CallbackListener) client.getCallbacksById().get(requestId);
+            CallbackListener listener = client.getCallbacksById().get(requestId);
             if (r == 0) {
                 // count is read only on success. If it is missing, a JSONException is thrown and
                 // the listener is not called.

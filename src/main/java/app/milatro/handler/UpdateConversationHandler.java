@@ -36,7 +36,7 @@ public class UpdateConversationHandler extends ResponseHandler {
                         if (callback != null) callback.onSuccess();
                         // Looked up by the same requestId as the listener. Neither registry entry
                         // is removed here.
-                        Conversation conv = (Conversation) CallbackRegistry.conversations.get(requestId);
+                        Conversation conv = CallbackRegistry.conversations.get(requestId);
                         DatabaseHelper.getInstance(milatroClient.getContext()).updateConversation(conv);
                         ChangeEventListenter changeEventListenter = milatroClient.getChangeEventListenter();
                         if (changeEventListenter != null) {

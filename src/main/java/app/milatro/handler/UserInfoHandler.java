@@ -58,7 +58,7 @@ public class UserInfoHandler extends ResponseHandler {
                                 Queue<ServerMessage> pendingMessages = PendingMessages.queuesByUser.get(userId);
                                 if (pendingMessages != null) {
                                     while (!pendingMessages.isEmpty()) {
-                                        ServerMessage msg = (ServerMessage) pendingMessages.remove();
+                                        ServerMessage msg = pendingMessages.remove();
                                         // The user row is written before its queued messages are
                                         // sent back through the connection's dispatcher.
                                         ClientConnection conn = milatroClient.getWebSocket();

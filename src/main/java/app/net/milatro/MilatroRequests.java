@@ -53,11 +53,11 @@ public class MilatroRequests {
     public static void sendAuthenticate(final MilatroClient mClient) {
         ServerMessage sm = new ServerMessage(RoomEventType.AUTHEN);
 
-        sm.put("accesstoken", (Object) mClient.getSessionId());
+        sm.put("accesstoken", mClient.getSessionId());
         synchronized (CallbackRegistry.lock) {
-            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
+            sm.put("requestId", Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.put("sdkVersion", (Object) "1.1.8");
+        sm.put("sdkVersion", "1.1.8");
         Display display = ((WindowManager) mClient.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
 
@@ -68,12 +68,12 @@ public class MilatroRequests {
             point.y = display.getHeight();
         }
         String screenSize = point.x + "x" + point.y;
-        sm.put("screenSize", (Object) screenSize);
-        sm.put("platformVersion", (Object) Build.VERSION.RELEASE);
-        sm.put("deviceName", (Object) Build.MODEL);
-        sm.put("platform", (Object) 2);
-        sm.put("deviceId", (Object) mClient.getDeviceId());
-        sm.put("sessionId", (Object) mClient.getClientSessionId());
+        sm.put("screenSize", screenSize);
+        sm.put("platformVersion", Build.VERSION.RELEASE);
+        sm.put("deviceName", Build.MODEL);
+        sm.put("platform", 2);
+        sm.put("deviceId", mClient.getDeviceId());
+        sm.put("sessionId", mClient.getClientSessionId());
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
         }
@@ -82,11 +82,11 @@ public class MilatroRequests {
     public static void sendJoinRoom(final MilatroClient mClient, int roomId, String roomPassword) {
         ServerMessage sm = new ServerMessage(RoomEventType.VIDEO_CONFERENCE_JOIN_ROOM);
         synchronized (CallbackRegistry.lock) {
-            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
+            sm.put("requestId", Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.put("roomId", (Object) roomId);
+        sm.put("roomId", roomId);
         if (roomPassword != null && roomPassword.length() > 0) {
-            sm.put("roomPassword", (Object) roomPassword);
+            sm.put("roomPassword", roomPassword);
         }
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
@@ -96,9 +96,9 @@ public class MilatroRequests {
     public static void sendCallStop(final MilatroClient mClient, String callId) {
         ServerMessage sm = new ServerMessage(RoomEventType.CALL_STOP);
         synchronized (CallbackRegistry.lock) {
-            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
+            sm.put("requestId", Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.put("callId", (Object) callId);
+        sm.put("callId", callId);
 
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
@@ -108,10 +108,10 @@ public class MilatroRequests {
     public static void sendCallState(final MilatroClient mClient, String callId, int callState) {
         ServerMessage sm = new ServerMessage(RoomEventType.CALL_STATE);
         synchronized (CallbackRegistry.lock) {
-            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
+            sm.put("requestId", Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.put("callId", (Object) callId);
-        sm.put("code", (Object) callState);
+        sm.put("callId", callId);
+        sm.put("code", callState);
 
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
@@ -121,9 +121,9 @@ public class MilatroRequests {
     public static void sendCallInfo(final MilatroClient mClient, JSONObject info, String callId) {
         ServerMessage sm = new ServerMessage(RoomEventType.CALL_INFO);
         synchronized (CallbackRegistry.lock) {
-            sm.put("requestId", (Object) Integer.valueOf(++CallbackRegistry.requestCounter));
+            sm.put("requestId", Integer.valueOf(++CallbackRegistry.requestCounter));
         }
-        sm.put("callId", (Object) callId);
+        sm.put("callId", callId);
         sm.put("info", info);
 
         if (mClient.getChatManager() != null) {
@@ -135,12 +135,12 @@ public class MilatroRequests {
                                             String deviceToken, String packageName,
                                             int requestId) {
         ServerMessage sm = new ServerMessage(RoomEventType.PUSH_DEVICE_TOKEN_REGISTER);
-        sm.put("requestId", (Object) requestId);
-        sm.put("deviceType", (Object) 2);
+        sm.put("requestId", requestId);
+        sm.put("deviceType", 2);
         sm.put("production", Boolean.valueOf(true));
         sm.put("voip", Boolean.valueOf(true));
-        sm.put("packageName", (Object) packageName);
-        sm.put("deviceToken", (Object) deviceToken);
+        sm.put("packageName", packageName);
+        sm.put("deviceToken", deviceToken);
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
         }
@@ -150,12 +150,12 @@ public class MilatroRequests {
                                             String deviceToken, String packageName,
                                             String userId, int projectId, int requestId) {
         ServerMessage sm = new ServerMessage(RoomEventType.PUSH_DEVICE_TOKEN_UNREGISTER);
-        sm.put("requestId", (Object) requestId);
-        sm.put("deviceType", (Object) 2);
-        sm.put("packageName", (Object) packageName);
-        sm.put("deviceToken", (Object) deviceToken);
-        sm.put("projectId", (Object) projectId);
-        sm.put("userId", (Object) userId);
+        sm.put("requestId", requestId);
+        sm.put("deviceType", 2);
+        sm.put("packageName", packageName);
+        sm.put("deviceToken", deviceToken);
+        sm.put("projectId", projectId);
+        sm.put("userId", userId);
 
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
@@ -164,8 +164,8 @@ public class MilatroRequests {
 
     public static void sendHold(final MilatroClient mClient, int requestId, String callId, boolean isHold) {
         ServerMessage sm = new ServerMessage(RoomEventType.HOLD);
-        sm.put("requestId", (Object) requestId);
-        sm.put("callId", (Object) callId);
+        sm.put("requestId", requestId);
+        sm.put("callId", callId);
         sm.put("hold", Boolean.valueOf(isHold));
         if (mClient.getChatManager() != null) {
             mClient.getChatManager().send(sm);
@@ -174,7 +174,7 @@ public class MilatroRequests {
 
     public static void sendChatMessage(final MilatroClient mClient, int requestId, Message m) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_MESSAGE);
-        sm.put("requestId", (Object) requestId);
+        sm.put("requestId", requestId);
         int msgType = m.getType();
         JSONObject jo = new JSONObject();
         try {
@@ -231,9 +231,9 @@ public class MilatroRequests {
             e.printStackTrace();
         }
         sm.put("message", jo);
-        sm.put("type", (Object) msgType);
-        sm.put("convId", (Object) m.getConversationId());
-        sm.put("localDbId", (Object) m.getLocalId());
+        sm.put("type", msgType);
+        sm.put("convId", m.getConversationId());
+        sm.put("localDbId", m.getLocalId());
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);
     }
@@ -242,9 +242,9 @@ public class MilatroRequests {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_MESSAGE_REPORT);
         sm.put("lastMsgSeq", Long.valueOf(m.getSequence()));
         sm.put("lastMsgTimestamp", Long.valueOf(m.getCreatedAt()));
-        sm.put("status", (Object) status);
-        sm.put("convId", (Object) m.getConversationId());
-        sm.put("requestId", (Object) requestId);
+        sm.put("status", status);
+        sm.put("convId", m.getConversationId());
+        sm.put("requestId", requestId);
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);
     }
@@ -253,39 +253,39 @@ public class MilatroRequests {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_CONVERSATION_LOAD);
         sm.put("lastUpdateGreater", Long.valueOf(timeGreater));
         sm.put("lastUpdateSmaller", Long.valueOf(timeSmaller));
-        sm.put("limit", (Object) count);
-        sm.put("requestId", (Object) requestId);
+        sm.put("limit", count);
+        sm.put("requestId", requestId);
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);
     }
 
     public static void sendChatMessageLoad(int requestId, final MilatroClient mClient, String convId, long sequenceGreater, long sequenceSmaller, int count, String sort) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_MESSAGE_LOAD);
-        sm.put("requestId", (Object) requestId);
+        sm.put("requestId", requestId);
         sm.put("seqGreater", Long.valueOf(sequenceGreater));
         sm.put("seqSmaller", Long.valueOf(sequenceSmaller));
-        sm.put("convId", (Object) convId);
-        sm.put("sort", (Object) sort);
-        sm.put("limit", (Object) count);
+        sm.put("convId", convId);
+        sm.put("sort", sort);
+        sm.put("limit", count);
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);
     }
 
     public static void sendGetConversation(int requestId, final MilatroClient mClient, String convId) {
         ServerMessage sm = new ServerMessage(RoomEventType.GET_CONVERSATION);
-        sm.put("convIds", (Object) convId);
-        sm.put("requestId", (Object) requestId);
+        sm.put("convIds", convId);
+        sm.put("requestId", requestId);
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);
     }
 
     public static void sendChatBlockUser(final MilatroClient mClient, int requestId, String blockUser, String blockGroupInvite) {
         ServerMessage sm = new ServerMessage(RoomEventType.CHAT_BLOCK_USER);
-        sm.put("requestId", (Object) requestId);
+        sm.put("requestId", requestId);
         if (blockUser != null)
-            sm.put("blockUser", (Object) blockUser);
+            sm.put("blockUser", blockUser);
         if (blockGroupInvite != null)
-            sm.put("block_group_invite", (Object) blockGroupInvite);
+            sm.put("block_group_invite", blockGroupInvite);
 
         if (mClient.getChatManager() != null)
             mClient.getChatManager().send(sm);

@@ -14,7 +14,7 @@ implements MilatroCall.CallStatsListener {
     public void onCallStats(MilatroCall.MilatroCallStats milatroCallStats) {
         // A zero or negative delta counts as no new data. For example, 5000 bytes before and 5000
         // now gives 0.
-        long receivedDelta = (long)milatroCallStats.callBytesReceived - this.timerTask.call.lastBytesReceived;
+        long receivedDelta = milatroCallStats.callBytesReceived - this.timerTask.call.lastBytesReceived;
         this.timerTask.call.lastBytesReceived = milatroCallStats.callBytesReceived;
         // Idle ticks are counted only while the client is connected and the call is not on hold.
         // Any received data or other state resets the count.

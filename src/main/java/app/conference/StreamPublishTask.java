@@ -7,34 +7,34 @@ import com.milatro.conference.MilatroStream;
  * the shared local stream when needed, then publishes.
  */
 public class StreamPublishTask implements Runnable {
-    public final VideoRoomClient room;
+    public final VideoRoomClient client;
     public final MilatroStream stream;
 
-    public StreamPublishTask(VideoRoomClient room, MilatroStream stream) {
-        this.room = room;
+    public StreamPublishTask(VideoRoomClient client, MilatroStream stream) {
+        this.client = client;
         this.stream = stream;
     }
 
     @Override
     public void run() {
-        this.room.pendingStreams.put(this.stream.getId(), this.stream);
+        this.client.pendingStreams.put(this.stream.getId(), this.stream);
         this.stream.setLocal(true);
-        this.stream.setAttributes(room.milatroClient.getProfile());
-        this.stream.setUserId(room.milatroClient.getUserId());
+        this.stream.setAttributes(client.milatroClient.getProfile());
+        this.stream.setUserId(client.milatroClient.getUserId());
         this.stream.setCreatedAt(System.currentTimeMillis());
         if (this.stream.getMediaStream() == null) {
             // local media is set up only once for all published streams
-            synchronized (room.lock) {
+            synchronized (client.lock) {
                 // The flag is checked and set under the lock, so concurrent publishes run
                 // setupLocalMedia once. A full RoomDisconnectTask clears it.
                 if (!VideoRoomClient.initialized) {
                     VideoRoomClient.initialized = true;
-                    room.setupLocalMedia(this.stream, 0);
+                    client.setupLocalMedia(this.stream, 0);
                 }
             }
             this.stream.setMediaStream(VideoRoomClient.localStream);
         }
-        room.notifyMediaAvailable(this.stream);
-        VideoRoomClient.publish(room, this.stream);
+        client.notifyMediaAvailable(this.stream);
+        VideoRoomClient.publish(client, this.stream);
     }
 }

@@ -47,23 +47,23 @@ public class AddParticipantsHandler extends ResponseHandler {
                             String participantId = participant.getString("user");
                             String participantName = participant.optString("displayName");
                             String participantAvatar = participant.optString("avatarUrl");
-                            User existedUser = db.getUser(participantId);
+                            User user = db.getUser(participantId);
                             // userExists records whether a users row already exists, which chooses
                             // update over insert below.
                             boolean userExists = false;
-                            if (existedUser == null) {
-                                existedUser = new User(participantId);
+                            if (user == null) {
+                                user = new User(participantId);
                             } else {
                                 userExists = true;
                             }
-                            existedUser.setName(participantName);
-                            existedUser.setAvatarUrl(participantAvatar);
-                            newParticipants.add(existedUser);
+                            user.setName(participantName);
+                            user.setAvatarUrl(participantAvatar);
+                            newParticipants.add(user);
 
                             if (userExists) {
-                                db.updateUser(existedUser);
+                                db.updateUser(user);
                             } else {
-                                db.insertUser(existedUser);
+                                db.insertUser(user);
                             }
                             // Added participants start with 0 for both the received and the seen
                             // sequence.
@@ -71,7 +71,7 @@ public class AddParticipantsHandler extends ResponseHandler {
                             if (conv != null) {
                                 // Only the loaded copy's participant list grows here. conv is not
                                 // saved again in this handler.
-                                conv.getParticipants().add(existedUser);
+                                conv.getParticipants().add(user);
                             }
                         }
 
@@ -79,10 +79,9 @@ public class AddParticipantsHandler extends ResponseHandler {
                             listener.onSuccess(newParticipants);
                         }
 
-                        MilatroChange.Type type = MilatroChange.Type.UPDATE;
                         ChangeEventListenter changeListener = client.getChangeEventListenter();
                         if (changeListener != null) {
-                            changeListener.onChangeEvent(new MilatroChange(type, conv));
+                            changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                         }
                     } else {
                         // On failure, the server's own message text becomes the error description.

@@ -175,10 +175,9 @@ public class CreateConversationHandler extends ResponseHandler {
                         }
 
                         // The event is always INSERT, even when an existing row was updated above.
-                        MilatroChange.Type type = MilatroChange.Type.INSERT;
                         ChangeEventListenter changeListener = client.getChangeEventListenter();
                         if (changeListener != null) {
-                            changeListener.onChangeEvent(new MilatroChange(type, conv));
+                            changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, conv));
                         }
                     } else {
                         // Any other r reaches only the request callback, with a fixed message.

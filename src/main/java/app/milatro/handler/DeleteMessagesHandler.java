@@ -80,10 +80,9 @@ public class DeleteMessagesHandler extends ResponseHandler {
                                     conv.setLastMsg("");
                                     db.updateConversation(conv);
                                 }
-                                MilatroChange.Type type = MilatroChange.Type.UPDATE;
                                 ChangeEventListenter changeListener = client.getChangeEventListenter();
                                 if (changeListener != null) {
-                                    changeListener.onChangeEvent(new MilatroChange(type, conv));
+                                    changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conv));
                                 }
                             }
                         }

@@ -88,11 +88,11 @@ public class GetConversationInfoHandler extends ResponseHandler {
                             for (int i = 0; i < participants.length(); i++) {
                                 JSONObject participant = participants.getJSONObject(i);
                                 String user = participant.getString("user");
-                                long _lastMsgSeqReceived = participant.getLong("lastMsgSeqReceived");
-                                long _lastMsgSeqSeen = participant.getLong("lastMsgSeqSeen");
+                                long receivedSeq = participant.getLong("lastMsgSeqReceived");
+                                long seenSeq = participant.getLong("lastMsgSeqSeen");
                                 if (!user.equals(client.getUserId())) {
-                                    lastMsgSeqReceived = _lastMsgSeqReceived > lastMsgSeqReceived ? _lastMsgSeqReceived : lastMsgSeqReceived;
-                                    lastMsgSeqSeen = _lastMsgSeqSeen > lastMsgSeqSeen ? _lastMsgSeqSeen : lastMsgSeqSeen;
+                                    lastMsgSeqReceived = receivedSeq > lastMsgSeqReceived ? receivedSeq : lastMsgSeqReceived;
+                                    lastMsgSeqSeen = seenSeq > lastMsgSeqSeen ? seenSeq : lastMsgSeqSeen;
                                 }
                                 String displayName = participant.optString("displayName", "");
                                 String avatarUrl = participant.optString("avatarUrl", "");
@@ -116,9 +116,9 @@ public class GetConversationInfoHandler extends ResponseHandler {
                                 // in place, so repeated replies do not add duplicates.
                                 isUpdate = dbHelper.isParticipant(convId, user);
                                 if (isUpdate) {
-                                    dbHelper.updateParticipantSeqs(convId, user, _lastMsgSeqReceived, _lastMsgSeqSeen);
+                                    dbHelper.updateParticipantSeqs(convId, user, receivedSeq, seenSeq);
                                 } else {
-                                    dbHelper.insertParticipant(convId, user, _lastMsgSeqReceived, _lastMsgSeqSeen);
+                                    dbHelper.insertParticipant(convId, user, receivedSeq, seenSeq);
                                 }
                                 users.add(userObject);
                             }

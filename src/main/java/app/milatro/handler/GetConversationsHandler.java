@@ -81,11 +81,11 @@ public class GetConversationsHandler extends ResponseHandler {
                         for (int j = 0; j < participants.length(); j++) {
                             JSONObject participant = participants.getJSONObject(j);
                             String user = participant.getString("user");
-                            long _lastMsgSeqReceived = participant.getLong("lastMsgSeqReceived");
-                            long _lastMsgSeqSeen = participant.getLong("lastMsgSeqSeen");
+                            long receivedSeq = participant.getLong("lastMsgSeqReceived");
+                            long seenSeq = participant.getLong("lastMsgSeqSeen");
                             if (!user.equals(client.getUserId())) {
-                                lastMsgSeqReceived = _lastMsgSeqReceived > lastMsgSeqReceived ? _lastMsgSeqReceived : lastMsgSeqReceived;
-                                lastMsgSeqSeen = _lastMsgSeqSeen > lastMsgSeqSeen ? _lastMsgSeqSeen : lastMsgSeqSeen;
+                                lastMsgSeqReceived = receivedSeq > lastMsgSeqReceived ? receivedSeq : lastMsgSeqReceived;
+                                lastMsgSeqSeen = seenSeq > lastMsgSeqSeen ? seenSeq : lastMsgSeqSeen;
                             }
                             String displayName = participant.optString("displayName", "");
                             String avatarUrl = participant.optString("avatarUrl", "");
@@ -107,9 +107,9 @@ public class GetConversationsHandler extends ResponseHandler {
                             // An existing participant row is updated rather than duplicated.
                             isUpdate = dbHelper.isParticipant(convId, user);
                             if (isUpdate) {
-                                dbHelper.updateParticipantSeqs(convId, user, _lastMsgSeqReceived, _lastMsgSeqSeen);
+                                dbHelper.updateParticipantSeqs(convId, user, receivedSeq, seenSeq);
                             } else {
-                                dbHelper.insertParticipant(convId, user, _lastMsgSeqReceived, _lastMsgSeqSeen);
+                                dbHelper.insertParticipant(convId, user, receivedSeq, seenSeq);
                             }
                             users.add(userObject);
                         }

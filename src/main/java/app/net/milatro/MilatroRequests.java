@@ -496,7 +496,7 @@ public class MilatroRequests {
                     fr.report(ex);
                 }
 
-            }, 0l);
+            }, 0L);
             return fr;
         }
     }
